@@ -80,7 +80,7 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceWeakReference.get();
             audioServiceBound = true;
 
             // Nothing is handed over until both the playlist and the service exist. If the list is
@@ -143,7 +143,7 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceWeakReference.get();
             cacheServiceBound = true;
             // These two names must match the ones AudioCacheServiceReceiver checks for LOADED,
             // which restarts the status task only for them. onStart selects them again while the
@@ -525,12 +525,12 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
      * cancelHandler covers dismissing without a button.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(android.R.string.ok, clickHandler)
-        .b(android.R.string.cancel, clickHandler)
-        .a(cancelHandler)
-        .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickHandler)
+        .setNegativeButton(android.R.string.cancel, clickHandler)
+        .setOnCancelListener(cancelHandler)
+        .create().show();
     }
 
     /**
@@ -923,7 +923,7 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressActive = false;
         } else {
             // Shown once the menu item is available in onCreateOptionsMenu
@@ -933,7 +933,7 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending request is cleared even when there is no menu item.
         refreshProgressActive = false;
@@ -1375,11 +1375,11 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylistChanged(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(tag), 0);
+                            audioCacheService.setProgress2(playlist.getUri(tag), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(tag), 0);
+                        audioCacheService.setProgress2(playlist.getUri(tag), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1516,7 +1516,7 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
         // Volume keys modify STREAM_MUSIC stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1531,10 +1531,10 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
         switch (dialogId) {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Cleared on OK and on cancel, so the details are not reopened after a
@@ -1542,13 +1542,13 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .a();
+                .create();
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1608,7 +1608,7 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

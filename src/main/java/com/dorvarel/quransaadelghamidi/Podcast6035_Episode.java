@@ -355,10 +355,10 @@ public class Podcast6035_Episode
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder ibinder)
 		{
-			GenericServiceBinder binder = (GenericServiceBinder) ibinder;
+			ServiceBinder binder = (ServiceBinder) ibinder;
 			// The binder holds a reference that may already be cleared. Then nothing is marked
 			// bound, while audioServiceBindRequested stays true.
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceWeakReference.get();
 			if (audioService == null)
 			{
 				return;
@@ -459,8 +459,8 @@ public class Podcast6035_Episode
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder ibinder)
 		{
-			GenericServiceBinder binder = (GenericServiceBinder) ibinder;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			ServiceBinder binder = (ServiceBinder) ibinder;
+			audioCacheService = (AudioCacheService) binder.serviceWeakReference.get();
 
 			cacheServiceBound = true;
 
@@ -2016,7 +2016,7 @@ public class Podcast6035_Episode
 		}
 
 		// Load the ad layout
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Volume keys adjust the music stream on this screen.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2925,7 +2925,7 @@ public class Podcast6035_Episode
 		super.onDelayedAdLoad();
 
 		// Load the ad layout
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**

@@ -196,7 +196,7 @@ public class Podcast6035_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(intent);
+				localBroadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -221,7 +221,7 @@ public class Podcast6035_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	///////////////////////////////////////////////////////////////////////////
@@ -285,7 +285,7 @@ public class Podcast6035_PlaylistManager extends IntentService {
 								loadedPlaylist = playlist;
 								intent2.putExtra(EXTRA_FILENAME, filename);
 								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-								localBroadcastManager.a(intent2);
+								localBroadcastManager.sendBroadcast(intent2);
 							}
 
 						} else {
@@ -296,7 +296,7 @@ public class Podcast6035_PlaylistManager extends IntentService {
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							intent2.putExtra(EXTRA_STATUS, status.name());
 							intent2.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.a(intent2);
+							localBroadcastManager.sendBroadcast(intent2);
 						}
 					}
 				}
@@ -368,7 +368,7 @@ public class Podcast6035_PlaylistManager extends IntentService {
 								intent2.addCategory(Intent.CATEGORY_DEFAULT);
 								loadedPlaylist = playlist;
 									intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-								localBroadcastManager.a(intent2);
+								localBroadcastManager.sendBroadcast(intent2);
 							}
 							// Runs after the EXPANDED broadcast, so receivers may then see SAVED
 							// or an ERROR_SAVING broadcast follow it.

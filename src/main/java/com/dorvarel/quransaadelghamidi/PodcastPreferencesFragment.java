@@ -1,45 +1,22 @@
 package com.dorvarel.quransaadelghamidi;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 		implements SharedPreferences.OnSharedPreferenceChangeListener {
 	private ListPreference playModePreference;
 
 	@Override
-	public final void a() {
-        // Fails fast when the preference manager is not yet set up, as the message states.
-        if (a_4 == null) {
-            throw new RuntimeException(
-                "This should be called after super.onCreate.");
-        }
-        final PreferenceScreen preferenceScreen = a_4.a(d_3, b());
-        final PreferenceManager preferenceManager = a_4;
-        // replace the current screen, detaching the old one
-        boolean result;
-        if (preferenceScreen != preferenceManager.c) {
-            if (preferenceManager.c != null) {
-                preferenceManager.c.l();
-            }
-            preferenceManager.c = preferenceScreen;
-            result = true;
-        } else {
-            result = false;
-        }
-        if (result && preferenceScreen != null) {
-            b = true;
-            if (c && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		addPreferencesFromResource(R.xml.podcast_preferences);
 		// The cast requires the DEFAULT_PLAY_MODE preference to be a ListPreference.
 		// getDefaultPlayMode reads the same key.
-		playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+		playModePreference = (ListPreference) getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
 	}
 
 	@Override
@@ -59,7 +36,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
 		// Refreshes playModePreference on resume to cover changes made while the listener was
 		// unregistered.
-		playModePreference.a((CharSequence) playModePreference.f()
+		playModePreference.setSummary((CharSequence) playModePreference.getEntry()
 				.toString());
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -76,7 +53,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 		// screen (null), are ignored.
 		if ((pref instanceof ListPreference)) {
 			ListPreference listPref = (ListPreference) pref;
-			pref.a(listPref.f());
+			pref.setSummary(listPref.getEntry());
 		}
 	}
 }

@@ -464,7 +464,7 @@ public class Radio84275 extends AndromoActivity
 	 * Clears the loader and pending item at once, so a state save after this point does not
 	 * restart the lookup. The dialog work is posted to the main handler.
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 							   final PlaybackResult result)
 	{
 		// Reset task and running item
@@ -494,6 +494,77 @@ public class Radio84275 extends AndromoActivity
 					isNewContent(item.uri);
 				}
 			});
+		}
+	}
+
+	/**
+	 * Empties the track-info fields and scrolls the info back to the top, before new values are
+	 * set.
+	 */
+	void clearTrackInfo()
+	{
+		trackInfoTitle = null;
+		trackInfoArtist = null;
+		trackInfoAlbum = null;
+		trackInfoYear = null;
+		trackInfoShoutcast = null;
+		trackInfoDescription = null;
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Puts the track-info fields into the info dialog's views, if it was created, as
+	 * onPrepareDialog does: the title, or the no-title text, and each other row shown only with
+	 * text.
+	 */
+	void updateTrackInfoViews()
+	{
+		if (trackInfoView == null)
+		{
+			return;
+		}
+
+		TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+
+		if (titleView != null)
+		{
+			titleView.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ?
+							  trackInfoTitle : getString(R.string.track_has_no_title));
+		}
+
+		String[] values =
+		{
+			trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription
+		};
+		int[][] rows =
+		{
+			{ R.id.artist_heading, R.id.artist_line, R.id.artist_text },
+			{ R.id.album_heading, R.id.album_line, R.id.album_text },
+			{ R.id.year_heading, R.id.year_line, R.id.year_text },
+			{ R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text },
+			{ R.id.description_heading, R.id.description_line, R.id.description_text }
+		};
+
+		for (int i = 0; i < values.length; i++)
+		{
+			boolean show = (values[i] != null) && (values[i].length() > 0);
+
+			for (int viewId : rows[i])
+			{
+				View view = trackInfoView.findViewById(viewId);
+
+				if (view != null)
+				{
+					view.setVisibility(show ? View.VISIBLE : View.GONE);
+				}
+			}
+
+			TextView textView = (TextView)trackInfoView.findViewById(rows[i][2]);
+
+			if (show && (textView != null))
+			{
+				textView.setText(values[i]);
+			}
 		}
 	}
 
@@ -1275,7 +1346,7 @@ public class Radio84275 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshProgressActive = false;
@@ -2826,7 +2897,7 @@ public class Radio84275 extends AndromoActivity
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(
+							audioCacheService.setProgress2(
 								playlist.getUri(trackIndex), 0);
 						}
 
@@ -2834,7 +2905,7 @@ public class Radio84275 extends AndromoActivity
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(
+						audioCacheService.setProgress2(
 							playlist.getUri(trackIndex), 0);
 
 						needUpdate = true;
@@ -2864,7 +2935,7 @@ public class Radio84275 extends AndromoActivity
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCachedFile(selectedItem.uri);
+							audioCacheService.deleteFile(selectedItem.uri);
 						}
 						else
 						{
@@ -3268,13 +3339,13 @@ public class Radio84275 extends AndromoActivity
 	 * refreshProgressActive ends up true only when the menu item does not exist yet.
 	 * onCreateOptionsMenu then starts the animation once the item is there.
 	 */
-	private void startRefreshAnimation()
+	void startRefreshAnimation()
 	{
 		refreshProgressActive = (refreshMenuItem == null);
 
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -3595,7 +3666,7 @@ public class Radio84275 extends AndromoActivity
 
 		if (playlistExpandable)
 		{
-			AdManager.onRestart();
+			AdManager.preload();
 
 			// Check the state of the playlist manager
 			PlaylistStatus status =
@@ -4007,9 +4078,9 @@ public class Radio84275 extends AndromoActivity
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
 				boolean cacheUsable =
-					ConnectivityChecker.canUseCache();
+					ConnectivityChecker.isStorageAvailable();
 				boolean downloadAllowed =
-					ConnectivityChecker.canDownload();
+					ConnectivityChecker.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
@@ -4048,18 +4119,18 @@ public class Radio84275 extends AndromoActivity
 
 							// A complete record whose file is gone, or whose cache cannot be used
 							// now, is marked not downloaded.
-							if (cacheItem.isComplete)
+							if (cacheItem.downloaded)
 							{
 								// Make sure the file is really there
-								if (!(cacheUsable && activity.cachedFileExists(cacheItem.fileName)))
+								if (!(cacheUsable && activity.cachedFileExists(cacheItem.fileUri)))
 								{
 									activity.audioCacheService.setDownloaded(uri, false);
 									needUpdate = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
+							else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
 							{
-								if (cacheUsable && activity.cachedFileExists(cacheItem.fileName))
+								if (cacheUsable && activity.cachedFileExists(cacheItem.fileUri))
 								{
 									activity.audioCacheService.setDownloaded(uri, true);
 								}
@@ -4071,7 +4142,7 @@ public class Radio84275 extends AndromoActivity
 								needUpdate = true;
 							}
 
-							CacheItem.Status itemStatus = cacheItem.state;
+							CacheItem.Status itemStatus = cacheItem.status;
 
 							// Queued downloads resume only for remote, non-stream items while
 							// downloading is allowed.
@@ -4147,9 +4218,9 @@ public class Radio84275 extends AndromoActivity
 							CacheItem cacheItem =
 								activity.audioCacheService.getItem(uri);
 
-							if (cacheItem.isComplete)
+							if (cacheItem.downloaded)
 							{
-								if (cacheUsable && activity.cachedFileExists(cacheItem.fileName))
+								if (cacheUsable && activity.cachedFileExists(cacheItem.fileUri))
 								{
 									continue;
 								}
@@ -4158,12 +4229,12 @@ public class Radio84275 extends AndromoActivity
 							}
 							else
 							{
-								if (cacheItem.state != CacheItem.Status.DOWNLOADED)
+								if (cacheItem.status != CacheItem.Status.DOWNLOADED)
 								{
 									continue;
 								}
 
-								if (cacheUsable && activity.cachedFileExists(cacheItem.fileName))
+								if (cacheUsable && activity.cachedFileExists(cacheItem.fileUri))
 								{
 									activity.audioCacheService.setDownloaded(uri, true);
 								}

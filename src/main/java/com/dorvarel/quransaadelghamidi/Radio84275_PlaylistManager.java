@@ -161,7 +161,7 @@ public class Radio84275_PlaylistManager extends IntentService  {
 								currentPlaylist = loaded;
 								resultIntent.putExtra(EXTRA_FILENAME, filename);
 								resultIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-								broadcastManager.a(resultIntent);
+								broadcastManager.sendBroadcast(resultIntent);
 							}
 						} else { // broadcast error event
 							final Intent resultIntent = new Intent();
@@ -169,7 +169,7 @@ public class Radio84275_PlaylistManager extends IntentService  {
 							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							resultIntent.putExtra(EXTRA_STATUS, status.name());
 							resultIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(resultIntent);
+							broadcastManager.sendBroadcast(resultIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -241,7 +241,7 @@ public class Radio84275_PlaylistManager extends IntentService  {
 								resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = result;
 								resultIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-								broadcastManager.a(resultIntent);
+								broadcastManager.sendBroadcast(resultIntent);
 							}
 							// The save runs within this same request, so SAVED or ERROR_SAVING
 							// follows EXPANDED.
@@ -328,7 +328,7 @@ public class Radio84275_PlaylistManager extends IntentService  {
 					resultIntent.setAction(BCAST_PLAYLIST_SAVED);
 					resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					resultIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(resultIntent);
+					broadcastManager.sendBroadcast(resultIntent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -371,7 +371,7 @@ public class Radio84275_PlaylistManager extends IntentService  {
 		if (playlistId != null) {
 			resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(resultIntent);
+		broadcastManager.sendBroadcast(resultIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {

@@ -88,7 +88,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		// Copied so that later changes to the caller's Rect do not alter the stored insets.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		return true; // consume insets
 	}
 
