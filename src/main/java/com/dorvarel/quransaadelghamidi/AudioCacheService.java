@@ -495,6 +495,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     @Override
     public void onCreate() {
         super.onCreate();
+        ConnectivityChecker.init(this);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O on. The channel is low importance with
@@ -835,7 +836,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         final Intent errIntent = new Intent();
                         errIntent.setAction("com.dorvarel.quransaadelghamidi.AudioCache.broadcast.ERROR");
                         errIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errIntent.putExtra("com.dorvarel.quransaadelghamidi.extra.FILE", error);
+                        errIntent.putExtra("com.dorvarel.quransaadelghamidi.extra.ERROR_MESSAGE", error);
                         broadcastManager.sendBroadcast(errIntent);
                     } else {
                         broadcastGenericError();

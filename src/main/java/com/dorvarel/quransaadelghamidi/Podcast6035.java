@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast6035 extends AndromoActivity implements View.OnClickListener, ClickListenerHost.ItemClickListener, ClickListenerHost.ItemLongClickListener, EpisodeAdapter.ItemClickCallback, EpisodeAdapter.ContextMenuCallback {
+public class Podcast6035 extends AndromoActivity implements View.OnClickListener, ClickListenerHost.ItemClickListener, ClickListenerHost.ItemLongClickListener {
     private static boolean cacheEnabled = true;
     private static AndromoActivity.ParentHelper navigationHelper = new AndromoActivity.ParentHelper();
     int stationId = -1;
@@ -94,7 +94,7 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
                 // it.
                 if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
                     // Playlist already loaded into the audio service; use its copy if it is the same list
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
                         audioService.setPlaylistChanged(true);
@@ -152,7 +152,7 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
             audioCacheService.preload("Podcast6035_cache.dat");
 
             // Tell the audio service to reload the playlist so it picks up the cache info
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setPlaylistChanged(true);
             }
 
@@ -251,7 +251,7 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
 
                 if (pos != -1) {
                     seekBar.setProgress(pos);
@@ -284,7 +284,7 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
         startIntent.putExtra("com.dorvarel.quransaadelghamidi.extra.TRACK_INDEX", trackIndex);
         startIntent.putExtra("com.dorvarel.quransaadelghamidi.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            startIntent.putExtra("com.dorvarel.quransaadelghamidi.extra.PLAYLIST_ID", playlist.id);
+            startIntent.putExtra("com.dorvarel.quransaadelghamidi.extra.PLAYLIST_ID", playlist.playlistId);
         }
         startIntent.putExtra("com.dorvarel.quransaadelghamidi.extra.PLAYLIST_MANAGER_PREFIX", Podcast6035_PlaylistManager.getActionPrefix());
         if (playlistItemTitle != null && !playlistItemTitle.isEmpty()) {
@@ -295,7 +295,7 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
         // only in extras match an existing one, and with flags 0 the existing one keeps its old
         // extras.
         startIntent.putExtra("com.dorvarel.quransaadelghamidi.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0));
+                PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
 
         // The same holds for the outer intent, which is why callers pass a fresh IdGenerator value
         // as requestCode.
@@ -607,7 +607,7 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
                     // A service playing some other list is left alone. The method returns before
                     // handing anything over, so a reload here never replaces a list the service is
                     // playing.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentTrackIndex = servicePlaylist.getCurrentIndex();
@@ -721,7 +721,7 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.trackType.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else {
                         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -734,7 +734,7 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
                         } else {
                             Intent startIntent = new Intent(this, SetRingtoneService.class);
                             startIntent.putExtra("com.dorvarel.quransaadelghamidi.SetRingtoneService.AUDIO_ITEM", item);
-                            startIntent.putExtra("com.dorvarel.quransaadelghamidi.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            startIntent.putExtra("com.dorvarel.quransaadelghamidi.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                             startIntent.putExtra("com.dorvarel.quransaadelghamidi.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(startIntent);
                         }
@@ -791,7 +791,7 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
         generator.order = Playlist.SortOrder.MANUAL;
         generator.shuffleMode = getShuffleMode();
         generator.repeatMode = Playlist.RepeatMode.OFF;
-        generator.itemClassName = "com.dorvarel.quransaadelghamidi.Podcast6035_Episode";
+        generator.ownerClassName = "com.dorvarel.quransaadelghamidi.Podcast6035_Episode";
         Podcast6035_PlaylistManager.setLoadedPlaylist(generator.build());
         startIntent.putExtra("com.dorvarel.quransaadelghamidi.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast6035_track_files);
         startIntent.putExtra("com.dorvarel.quransaadelghamidi.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast6035_track_titles);
@@ -837,7 +837,7 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
             boolean sameList;
 
             if (autoPlayTrack >= 0) {
-                sameList = playlist.isSameAs(audioService.getPlaylist());
+                sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Requested playback starts only when the service is stopped, or paused on a
                 // different list. A track already playing, or paused on this list, is not
                 // interrupted.
@@ -850,7 +850,7 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
                 if (!startPlaybackPending) {
                     return;
                 }
-                sameList = playlist.isSameAs(audioService.getPlaylist());
+                sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -903,7 +903,7 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -980,7 +980,7 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
      * cache service only the header and share are offered.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int tag) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int tag) {
         if (playlist == null || !playlist.isValidIndex(tag)) {
             return;
         }
@@ -996,7 +996,7 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
 
             // This branch covers remote downloadable tracks with no cached file. Local,
             // non-downloadable or cached tracks take the else branch with play and delete.
-            if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.hasFile(item.uri)) {
+            if (item != null && item.isDownloadable() && !item.isFile() && !audioCacheService.hasFile(item.uri)) {
                 // Download offers need the static cacheEnabled flag and an item that is not
                 // queued, downloading, downloaded or playing. "Download and play" is also withheld
                 // while the item streams.
@@ -1031,20 +1031,20 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
                 // Pause, stop and position-based rewind apply only while the service plays this
                 // list and this row is current. For other rows, rewind appears when a saved
                 // position above 0 exists.
-                isCurrentItem = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(tag);
+                isCurrentItem = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(tag);
                 if (isCurrentItem && audioService.isPlaying()) {
                     menu.add(16, tag, 0, R.string.audio_context_menu_pause);
                 }
                 if (isCurrentItem && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(17, tag, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(18, tag, 0, R.string.audio_context_menu_rewind);
                     }
                 } else if (audioCacheService.getProgress(item.uri) > 0) {
                     menu.add(18, tag, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
-                isCurrentItem = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(tag);
+                isCurrentItem = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(tag);
                 // Here the play state comes from the playlist, not the service. Play is offered
                 // unless this row is current and recorded as Playing.
                 AudioService.PlayerState playState = playlist.playerState;
@@ -1058,7 +1058,7 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
                     if (playState != AudioService.PlayerState.Stopped) {
                         menu.add(17, tag, 0, R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(18, tag, 0, R.string.audio_context_menu_rewind);
                     }
                 } else if (audioCacheService.getProgress(item.uri) > 0) {
@@ -1213,7 +1213,7 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The group id selects the action listed in onCreateContextMenu. Group 6 opens track details,
+     * The group id selects the action listed in onCreateItemContextMenu. Group 6 opens track details,
      * and unknown groups go to super. An item id of -1 is not a track and also goes to super.
      */
     @Override
@@ -1292,10 +1292,10 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     playlistItem = playlist.getItem(tag);
-                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLive()) {
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.trackType.isStream()) {
                         // A new request code per press keeps each download's play intent from
                         // reusing an earlier one's extras.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, tag, playlistItem.title, requestCode);
 
                         // Without a pending intent the download is not started at all.
@@ -1323,7 +1323,7 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     playlistItem = playlist.getItem(tag);
-                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLive()) {
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.trackType.isStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(playlistItem.uri, false);
                         } else {
@@ -1350,14 +1350,14 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 break;
             case 16:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(tag)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(tag)) {
                     audioService.playerType = 2;
                     audioService.setPlaylistChanged(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(tag)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(tag)) {
                     audioService.playerType = 2;
                     audioService.setPlaylistChanged(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1370,7 +1370,7 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
                     // For the track the service is on, playback seeks to 0 and the saved position
                     // is reset. For any other track only the saved position is reset, which needs
                     // the cache service. The list is redrawn only when something was reset.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(tag)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(tag)) {
                         audioService.playerType = 2;
                         audioService.setPlaylistChanged(true);
                         audioService.seekTo(0);
@@ -1412,7 +1412,7 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
             // Track details
             playlistItem = playlist.getItem(tag);
             if (playlistItem != null) {
-                playlistItem.type.isLive();
+                playlistItem.trackType.isStream();
                 // Stored before showDialog(3): onPrepareDialog reads it to start fetching, and
                 // onSaveInstanceState keeps it across a restart.
                 pendingTrackInfoItem = playlistItem;
@@ -1503,11 +1503,11 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistGenerator listGenerator = new Playlist.PlaylistGenerator(this);
 
                 listGenerator.path = "Podcast6035/podcast_playlist_284533_137436_6035";
-                Playlist.PlaylistGenerator trackGenerator = listGenerator.loadTracks(this, R.array.Podcast6035_track_files, R.array.Podcast6035_track_titles, R.array.Podcast6035_track_descriptions, R.array.Podcast6035_track_types);
+                Playlist.PlaylistGenerator trackGenerator = listGenerator.fromResources(this, R.array.Podcast6035_track_files, R.array.Podcast6035_track_titles, R.array.Podcast6035_track_descriptions, R.array.Podcast6035_track_types);
                 trackGenerator.order = Playlist.SortOrder.MANUAL;
                 trackGenerator.shuffleMode = getShuffleMode();
                 trackGenerator.repeatMode = Playlist.RepeatMode.OFF;
-                trackGenerator.itemClassName = "com.dorvarel.quransaadelghamidi.Podcast6035_Episode";
+                trackGenerator.ownerClassName = "com.dorvarel.quransaadelghamidi.Podcast6035_Episode";
                 playlist = trackGenerator.build();
                 refreshAdapter();
             }
@@ -1633,7 +1633,7 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
         case R.id.goto_current_track:
             handled = true;
             if (playlist != null && audioService != null) {
-                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 if (isPlayingThisPlaylist && trackIndex != -1) {
                     intent = new Intent(this, Podcast6035_Episode.class);
@@ -1680,7 +1680,7 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
             break;
         case R.id.share:
             String text = "";
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String nowPlayingText = audioService.getNowPlayingText();
 
                 // The service's no_track text is not shared as a title. The current uri is
@@ -1915,7 +1915,7 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams query the stream status through PlayerController. If the uri is the
                 // one remembered in lastBadHtml, the details open at once without status.
-                if (item.type.isLive()) {
+                if (item.trackType.isStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
                         Handler resultHandler = new Handler() {
@@ -1952,7 +1952,7 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetInfoTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist.assetFolder;
                         // Assets sit under the playlist folder when one is set. For example,
                         // folder "a" and file "b.mp3" open "a/b.mp3", and a null or empty folder
                         // opens "b.mp3".
@@ -2002,7 +2002,7 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
             // Same condition as goto_current_track in onOptionsItemSelected: the service plays
             // this list and the list has a current index.
             if (playlist != null && audioService != null) {
-                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
 
                 if (isPlayingThisPlaylist && trackIndex != -1) {
@@ -2276,7 +2276,7 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
     private void onPlaylistLoaded() {
         // This is computed before playlist is replaced, so it compares against the list shown
         // until now. It is also true when the service holds no list at all.
-        boolean isCurrentPlaylistPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+        boolean isCurrentPlaylistPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist tempPlaylist = Podcast6035_PlaylistManager.getLoadedPlaylist();
@@ -2303,7 +2303,7 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
     }
 
     private void onPlaylistExpanded() {
-        boolean isCurrentPlaylistPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+        boolean isCurrentPlaylistPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist tempPlaylist = Podcast6035_PlaylistManager.getLoadedPlaylist();
@@ -2471,7 +2471,7 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
                 boolean downloadAllowed = ConnectivityChecker.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used as the
                     // current item. The checks below always pair isCurrentItem with
                     // isCurrentPlaylist.
@@ -2511,7 +2511,7 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
                                 // they stay queued. PLAYING or STREAMING on any item the service
                                 // is not on becomes STOPPED.
                                 if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.trackType.isStream()) {
                                         audioCacheService.download(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {

@@ -147,7 +147,7 @@ public class Podcast6035_Episode
 					playlist != null &&
 					currentTrack != null &&
 					playlist.getCurrentIndex() == trackIndex &&
-					currentTrack.matches(playlist.getCurrentItem())
+					currentTrack.isSameAs(playlist.getCurrentItem())
 					)
 				{
 					// valueOf throws IllegalArgumentException for a string that names no
@@ -186,7 +186,7 @@ public class Podcast6035_Episode
 							if (item != null)
 							{
 								// Show "buffering" unless the file is already in the cache
-								if (item.isRemote() == true &&
+								if (item.isDownloadable() == true &&
 									(audioCacheService == null ||
 									audioCacheService.hasFile(item.uri) == false)
 									)
@@ -285,12 +285,12 @@ public class Podcast6035_Episode
 		{
 			// -1 is the sentinel for the toolbar theme colour, so a caller cannot request a tint
 			// whose int value is -1.
-			int toolbarTheme = ThemeUtils.resolveAttribute(Podcast6035_Episode.this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(Podcast6035_Episode.this, R.attr.toolbar_theme);
 			// If the theme attribute is not found, toolbarTint keeps its previous value, initially
 			// the field default.
 			if (toolbarTheme != 0)
 			{
-				textColor = ThemeUtils.getColor(ThemeUtils.resolveTypedValue(Podcast6035_Episode.this, toolbarTheme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Podcast6035_Episode.this, toolbarTheme));
 
 				toolbarTint = textColor;
 			}
@@ -378,21 +378,21 @@ public class Podcast6035_Episode
 			{
 				incomingPlaylist = audioService.getPlaylist();
 				if (incomingPlaylist == null ||
-					incomingPlaylist.size() == 0)
+					incomingPlaylist.getCount() == 0)
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
-				else if (playlist.matches(incomingPlaylist))
+				else if (playlist.isSamePlaylist(incomingPlaylist))
 				{
 					// We adopt the service's instance rather than keeping ours, so getCurrentIndex
 					// and state read here are the live values the service updates.
 					playlist = incomingPlaylist;
 				}
 				// Replace the service playlist only if it isn't active
-				else if (incomingPlaylist.state != AudioService.PlayerState.Preparing &&
-					incomingPlaylist.state != AudioService.PlayerState.Playing &&
-					incomingPlaylist.state != AudioService.PlayerState.Paused)
+				else if (incomingPlaylist.playerState != AudioService.PlayerState.Preparing &&
+					incomingPlaylist.playerState != AudioService.PlayerState.Playing &&
+					incomingPlaylist.playerState != AudioService.PlayerState.Paused)
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
@@ -405,12 +405,12 @@ public class Podcast6035_Episode
 				// Paused on the displayed track: update the status blink
 				if (audioService != null &&
 					playlist.getCurrentIndex() == trackIndex &&
-					audioService.state == AudioService.PlayerState.Paused)
+					audioService.getPlayerState() == AudioService.PlayerState.Paused)
 				{
 					AudioItem item = playlist.getCurrentItem();
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (item != null &&
-						item.matches(currentItem) == true)
+						item.isSameAs(currentItem) == true)
 					{
 						stopStatusBlink();
 					}
@@ -419,19 +419,19 @@ public class Podcast6035_Episode
 			else
 			{
 				incomingPlaylist = audioService.getPlaylist();
-				if (incomingPlaylist != null && incomingPlaylist.size() > 0)
+				if (incomingPlaylist != null && incomingPlaylist.getCount() > 0)
 				{
 					// Restore the service playlist if it belongs to this activity
-					if (audioService.getPlayerType() == 2)
+					if (audioService.playerType == 2)
 					{
-						String className = getClass().getName();
+						String activityClassName = getClass().getName();
 
 						// Without a local playlist, the service's playlist is restored only if its
 						// owner is this class, by exact name or by the class name containing
 						// ownerTag. Player type 2 is the value this activity sets on every
 						// playlist it hands over.
-						if (className.equals(incomingPlaylist.ownerClassName) ||
-							className.contains(incomingPlaylist.ownerTag))
+						if (activityClassName.equals(incomingPlaylist.ownerClassName) ||
+							activityClassName.contains(incomingPlaylist.ownerTag))
 						{
 							playlist = incomingPlaylist;
 							showTrack(playlist.getCurrentIndex());
@@ -485,7 +485,7 @@ public class Podcast6035_Episode
 						if (audioService != null)
 						{
 							boolean localPlaylistMatched =
-								playlist.matches(audioService.getPlaylist()) &&
+								playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								audioService.currentTrackIndex == trackIndex;
 							if (localPlaylistMatched)
 							{
@@ -543,7 +543,7 @@ public class Podcast6035_Episode
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaylistActive(true);
+			audioService.setPlaylistChanged(true);
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
@@ -577,7 +577,7 @@ public class Podcast6035_Episode
 			}
 
 			// Remote file: play from cache, stream or download
-			else if (!item.isStreamOnly() && item.isRemote() == true)
+			else if (!item.trackType.isStream() && item.isDownloadable() == true)
 			{
 				// Items that are stream-only, or that are neither file, content nor remote, start
 				// nothing in this method.
@@ -607,7 +607,7 @@ public class Podcast6035_Episode
 					audioCacheService.setProgress2(item.uri, seekPosition);
 
 					// Update the cache state
-					if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri))
+					if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri))
 					{
 						boolean streaming = audioService.isStreaming();
 						setStatusText(streaming ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
@@ -637,9 +637,9 @@ public class Podcast6035_Episode
 					audioCacheService.setProgress2(item.uri, seekPosition);
 
 					// Update the cache state
-					if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri))
+					if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri))
 					{
-						boolean streaming = audioService.isPlayingCachedFile();
+						boolean streaming = !audioService.isStreaming();
 						setStatusText(streaming ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
 					}
 					else
@@ -673,9 +673,9 @@ public class Podcast6035_Episode
 							// Store the position before the download starts
 							audioCacheService.setProgress2(item.uri, getSeekProgress());
 
-							// Start download with autoplay
-							boolean enqueued = audioCacheService.download(uri, true);
-							// download returns false when the request could not be queued.
+							// Start download with autoplay: the play intent is sent when it ends
+							boolean enqueued = audioCacheService.startDownload(uri, false, true, Podcast6035.createPlayPendingIntent(this, playlist, trackIndex, item.title, IdGenerator.nextId()));
+							// startDownload returns false when the request could not be queued.
 							if (enqueued == false)
 							{
 								Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -733,7 +733,7 @@ public class Podcast6035_Episode
 
 		// Pause acts only when the service holds an equal playlist and is on the displayed track.
 		// Otherwise the pause click does nothing.
-		boolean localPlaylistMatched = playlist.matches(audioService.getPlaylist());
+		boolean localPlaylistMatched = playlist.isSamePlaylist(audioService.getPlaylist());
 		if (localPlaylistMatched && audioService.currentTrackIndex == trackIndex)
 		{
 			// Save pause state to the cache
@@ -1315,7 +1315,7 @@ public class Podcast6035_Episode
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
 			// downloadable means the item is remote and not yet in the cache.
-			boolean downloadable = item != null && (item.isRemote() == true &&
+			boolean downloadable = item != null && (item.isDownloadable() == true &&
 											audioCacheService.hasFile(uri) == false);
 
 			if (downloadItem != null)
@@ -1414,7 +1414,7 @@ public class Podcast6035_Episode
 	{
 		return (audioService != null &&
 				playlist != null &&
-				playlist.matches(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1424,7 +1424,7 @@ public class Podcast6035_Episode
 	{
 		return (audioService != null &&
 				playlist != null &&
-				playlist.matches(audioService.getPlaylist()) &&
+				playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				audioService.currentTrackIndex == trackIndex);
 	}
 
@@ -1490,7 +1490,7 @@ public class Podcast6035_Episode
 		if (trackIndex != -1 && playlist != null)
 		{
 			// The position is shown 1-based: index 0 in a 12-item playlist passes 1 and 12.
-			String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
+			String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
 			if (trackTextView != null)
 			{
 				trackTextView.setText(trackText);
@@ -1609,7 +1609,7 @@ public class Podcast6035_Episode
 			// while the player is active gets the same buttons, blink and status.
 			updatePlayPauseButtons(audioService.isPlaying());
 
-			AudioService.PlayerState playerState = audioService.getState();
+			AudioService.PlayerState playerState = audioService.getPlayerState();
 			if (playerState == AudioService.PlayerState.Playing)
 			{
 				updateSeekBar();
@@ -1639,7 +1639,7 @@ public class Podcast6035_Episode
 					if (item != null)
 					{
 						// Show "buffering" unless the file is already in the cache
-						if (item.isRemote() == true &&
+						if (item.isDownloadable() == true &&
 							(audioCacheService == null || audioCacheService.hasFile(item.uri) == false)
 							)
 						{
@@ -1683,7 +1683,7 @@ public class Podcast6035_Episode
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null)
 		{
-			boolean localPlaylistMatched = (playlist != null && playlist.matches(audioService.getPlaylist()));
+			boolean localPlaylistMatched = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 			boolean localTrackIndexMatched = (localPlaylistMatched &&
 																audioService.currentTrackIndex == trackIndex);
 
@@ -1770,7 +1770,7 @@ public class Podcast6035_Episode
 														// position.
 														if (fromUser && audioService != null)
 														{
-															boolean playlistMatched = (playlist != null && playlist.matches(audioService.getPlaylist()));
+															boolean playlistMatched = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 															boolean trackIndexMatched = (playlistMatched &&
 																							audioService.currentTrackIndex == trackIndex);
 															// The player seeks only when it has this playlist at
@@ -1822,7 +1822,7 @@ public class Podcast6035_Episode
 				// reposts only while playing.
 				if (audioService.isPlaying() || audioService.isPaused())
 				{
-					boolean localPlaylistMatched = (playlist != null && playlist.matches(audioService.getPlaylist()));
+					boolean localPlaylistMatched = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 					boolean trackIndexMatched = (localPlaylistMatched &&
 													audioService.currentTrackIndex == trackIndex);
 					if (trackIndexMatched)
@@ -2040,7 +2040,7 @@ public class Podcast6035_Episode
 			}
 			else
 			{
-				boolean localPlaylistMatched = playlist.matches(audioService.getPlaylist());
+				boolean localPlaylistMatched = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 
 				// This requires only that the playlists match and that the service's index differs
@@ -2058,7 +2058,7 @@ public class Podcast6035_Episode
 		{
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean downloadable = item != null && (item.isRemote() == true &&
+			boolean downloadable = item != null && (item.isDownloadable() == true &&
 											audioCacheService.hasFile(uri) == false);
 
 			if (downloadItem != null)
@@ -2331,6 +2331,8 @@ public class Podcast6035_Episode
 		if (audioCacheServiceReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.dorvarel.quransaadelghamidi.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.dorvarel.quransaadelghamidi.AudioCache.broadcast.LOADED");
+			filter.addAction("com.dorvarel.quransaadelghamidi.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.dorvarel.quransaadelghamidi.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.dorvarel.quransaadelghamidi.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.dorvarel.quransaadelghamidi.AudioCache.broadcast.DELETED");
@@ -2377,7 +2379,7 @@ public class Podcast6035_Episode
 
 		// Download, stream and playback menu items
 		AudioItem item = playlist.getItem(trackIndex);
-		boolean downloadable = item != null && (item.isRemote() == true &&
+		boolean downloadable = item != null && (item.isDownloadable() == true &&
 										audioCacheService.hasFile(getCurrentUri()) == false);
 		// Remote files not yet cached get the download and stream choices. Local or cached items
 		// get play, pause and stop.

@@ -152,7 +152,7 @@ public class Podcast6035_PlaylistManager extends IntentService {
 			try {
 				long startTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFinished()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
 				// Age of the file when loading began. For example, a start of 1,000,000 and a
@@ -165,9 +165,9 @@ public class Podcast6035_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.build(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setCurrentPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -243,7 +243,7 @@ public class Podcast6035_PlaylistManager extends IntentService {
 				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -344,8 +344,8 @@ public class Podcast6035_PlaylistManager extends IntentService {
 							expander.titlesPath = playlistToExpand.titlesPath;
 							expander.descriptionsPath = playlistToExpand.descriptionsPath;
 							expander.trackTypesPath = playlistToExpand.trackTypesPath;
-							playlist = expander.withTracks(filenames, titles, descriptions, trackTypes)
-									.build();
+							playlist = expander.expand(filenames, titles, descriptions, trackTypes)
+									.toPlaylist();
 						}
 					}
 				}

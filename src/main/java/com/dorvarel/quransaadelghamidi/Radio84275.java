@@ -54,9 +54,7 @@ import java.io.IOException;
 
 public class Radio84275 extends AndromoActivity
 		implements View.OnClickListener, ClickListenerHost.ItemClickListener,
-				   ClickListenerHost.ItemLongClickListener,
-				   EpisodeAdapter.AdapterCallbackA,
-				   EpisodeAdapter.ContextMenuCallback
+				   ClickListenerHost.ItemLongClickListener
 {
 	/**
 	 * Ids for the managed dialogs; onCreateDialog and onPrepareDialog switch on them.
@@ -200,7 +198,7 @@ public class Radio84275 extends AndromoActivity
 			// Make sure the Play button is visible if we are paused
 			if ((audioService != null) &&
 				(isPlayingCurrentPlaylist()) &&
-				(audioService.getState() ==
+				(audioService.getPlayerState() ==
 					 AudioService.PlayerState.Paused))
 			{
 				startBlink();
@@ -215,20 +213,20 @@ public class Radio84275 extends AndromoActivity
 				// playlist, this screen adopts the service's instance so index and state match. A
 				// service on a different playlist is left playing.
 				if ((servicePlaylist == null) ||
-					(servicePlaylist.size() == 0))
+					(servicePlaylist.getCount() == 0))
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setFlag(false);
+					audioService.setPlaylistChanged(true);
 				}
 				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setFlag(false);
+					audioService.setPlaylistChanged(true);
 
-					ClickListenerHost adapter =
-						(ClickListenerHost)recyclerView.getAdapter();
+					EpisodeAdapter adapter =
+						(EpisodeAdapter)recyclerView.getAdapter();
 
 					if (adapter != null)
 					{
@@ -283,7 +281,7 @@ public class Radio84275 extends AndromoActivity
 	};
 
 	// Toggles the visibility of the current time while paused
-	private Blinker blinker = new Blinker(new Runnable()
+	private BlinkHandler blinker = new BlinkHandler(new Runnable()
 	{
 		@Override
 		public void run()
@@ -315,13 +313,13 @@ public class Radio84275 extends AndromoActivity
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 
 					// -1 means no position; the time then shows 0:00.
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.format(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 					else
 					{
@@ -339,11 +337,11 @@ public class Radio84275 extends AndromoActivity
 				}
 
 				// Without a seek bar, only the time text is updated.
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 
 				if (position != -1)
 				{
-					setCurrentTimeText(TimeFormatter.format(position));
+					setCurrentTimeText(TimeFormatter.formatTime(position));
 				}
 				else
 				{
@@ -1009,7 +1007,7 @@ public class Radio84275 extends AndromoActivity
 			playlist.setCurrentIndex(position);
 		}
 
-		ClickListenerHost adapter = (ClickListenerHost)recyclerView.getAdapter();
+		EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 
 		if ((adapter != null) && (adapter.playlist != null))
@@ -1023,7 +1021,7 @@ public class Radio84275 extends AndromoActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setFlag(false);
+				audioService.setPlaylistChanged(true);
 
 				// Play the item
 				Intent intent =
@@ -1115,13 +1113,13 @@ public class Radio84275 extends AndromoActivity
 					   getApplicationContext(),
 					   Radio84275_PlaylistManager.class);
 
-		Playlist.PlaylistExpander expander =
-			new Playlist.PlaylistExpander(this);
-		expander.name = "Radio84275/radio_playlist_284533_137436_84275";
+		Playlist.PlaylistGenerator expander =
+			new Playlist.PlaylistGenerator(this);
+		expander.path = "Radio84275/radio_playlist_284533_137436_84275";
 		expander.updateType = Playlist.UpdateType.AUTOMATIC;
-		expander.order = getPlaylistShuffleMode();
+		expander.shuffleMode = getPlaylistShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = getClass().getName();
+		expander.playlistId = getClass().getName();
 		Radio84275_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.dorvarel.quransaadelghamidi.PlaylistManager.extra.FILES_RES_ID",
@@ -1155,15 +1153,15 @@ public class Radio84275 extends AndromoActivity
 		if (recyclerView.getAdapter() == null)
 		{
 			// Create a new adapter for the RecyclerView
-			recyclerView.setAdapter(new ClickListenerHost(this,
+			recyclerView.setAdapter(new EpisodeAdapter(this,
 														  this,
 														  this,
-														  playlist));
+														  playlist, audioCacheService));
 		}
 		else
 		{
 			// Update the current adapter with the new playlist
-			ClickListenerHost adapter = (ClickListenerHost)recyclerView.getAdapter();
+			EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
 
 			if (adapter != null)
 			{
@@ -1263,12 +1261,12 @@ public class Radio84275 extends AndromoActivity
 	 * Sets the order on both the local and the service playlist and stores its enum name under
 	 * PLAYLIST_MODE. commit writes synchronously. The toast only shows for a non-empty message.
 	 */
-	private void setPlaylistMode(Playlist.Order mode,
+	private void setPlaylistMode(Playlist.ShuffleMode mode,
 								 String message)
 	{
 		if (playlist != null)
 		{
-			playlist.order = mode;
+			playlist.shuffleMode = mode;
 		}
 
 		Playlist servicePlaylist = null;
@@ -1280,7 +1278,7 @@ public class Radio84275 extends AndromoActivity
 
 		if (servicePlaylist != null)
 		{
-			servicePlaylist.order = mode;
+			servicePlaylist.shuffleMode = mode;
 		}
 
 		SharedPreferences prefs = getAppPrefs();
@@ -1352,25 +1350,25 @@ public class Radio84275 extends AndromoActivity
 		refreshProgressActive = false;
 	}
 
-	private Playlist.Order getPlaylistShuffleMode()
+	private Playlist.ShuffleMode getPlaylistShuffleMode()
 	{
-		Playlist.Order shuffleMode =
-			Playlist.Order.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode =
+			Playlist.ShuffleMode.SEQUENTIAL;
 
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
 			{
-				return playlist.order;
+				return playlist.shuffleMode;
 			}
 
 			if (audioService != null)
 			{
-				return audioService.getOrder();
+				return audioService.getShuffleMode();
 			}
 
 			shuffleMode =
-				Playlist.Order.SEQUENTIAL;
+				Playlist.ShuffleMode.SEQUENTIAL;
 		}
 
 		return shuffleMode;
@@ -1480,7 +1478,7 @@ public class Radio84275 extends AndromoActivity
 		// Identify the station
 		if (stationId == -1)
 		{
-			stationId = AppInfo.getStationId(this);
+			stationId = StationHelper.getStationId(this);
 		}
 
 		boolean trackInfoPending;
@@ -1583,18 +1581,18 @@ public class Radio84275 extends AndromoActivity
 			else
 			{
 				// Fill the playlist from app resources
-				Playlist.PlaylistExpander expander =
-					new Playlist.PlaylistExpander(this);
-				expander.name = "Radio84275/radio_playlist_284533_137436_84275";
+				Playlist.PlaylistGenerator expander =
+					new Playlist.PlaylistGenerator(this);
+				expander.path = "Radio84275/radio_playlist_284533_137436_84275";
 				expander = expander.fromResources(this,
 												  R.array.Radio84275_track_files,
 												  R.array.Radio84275_track_titles,
 												  R.array.Radio84275_track_descriptions,
 												  R.array.Radio84275_track_types);
 				expander.updateType = Playlist.UpdateType.AUTOMATIC;
-				expander.order = getPlaylistShuffleMode();
+				expander.shuffleMode = getPlaylistShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.id = getClass().getName();
+				expander.playlistId = getClass().getName();
 				playlist = expander.build();
 
 				// Make the adapter from the new playlist
@@ -2436,12 +2434,12 @@ public class Radio84275 extends AndromoActivity
 				break;
 
 			case R.id.shuffle_mode_on:
-				setPlaylistMode(Playlist.Order.SHUFFLE,
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
 								null);
 				break;
 
 			case R.id.shuffle_mode_off:
-				setPlaylistMode(Playlist.Order.SEQUENTIAL,
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
 								null);
 				break;
 
@@ -2498,7 +2496,7 @@ public class Radio84275 extends AndromoActivity
 				{
 					shareText =
 						getString(R.string.listening_to,
-								  AppInfo.getStationName(this, stationId));
+								  StationHelper.getStationName(this, stationId));
 				}
 
 				Intent intent =
@@ -2612,7 +2610,7 @@ public class Radio84275 extends AndromoActivity
 							{
 								shareText =
 									getString(R.string.listening_to,
-											  AppInfo.getStationName(this, stationId));
+											  StationHelper.getStationName(this, stationId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2643,7 +2641,7 @@ public class Radio84275 extends AndromoActivity
 					AudioItem selectedItem = playlist.getItem(trackIndex);
 
 					if ((selectedItem != null) &&
-						(selectedItem.isRemote()) &&
+						(selectedItem.isDownloadable()) &&
 						(!selectedItem.trackType.isStream()))
 					{
 						// Both PendingIntents get fresh request codes from IdGenerator. With flags
@@ -2669,7 +2667,7 @@ public class Radio84275 extends AndromoActivity
 						{
 							newIntent.putExtra(
 								"com.dorvarel.quransaadelghamidi.extra.PLAYLIST_ID",
-								newPlaylist.id);
+								newPlaylist.playlistId);
 						}
 
 						newIntent.putExtra(
@@ -2752,7 +2750,7 @@ public class Radio84275 extends AndromoActivity
 					AudioItem selectedItem = playlist.getItem(trackIndex);
 
 					if ((selectedItem != null) &&
-						(selectedItem.isRemote()) &&
+						(selectedItem.isDownloadable()) &&
 						(!selectedItem.trackType.isStream()))
 					{
 						if (audioCacheService != null)
@@ -2839,7 +2837,7 @@ public class Radio84275 extends AndromoActivity
 						playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.playerType = 3;
-						audioService.setFlag(false);
+						audioService.setPlaylistChanged(true);
 
 						// Tell the service to pause
 						Intent intent = new Intent(
@@ -2864,7 +2862,7 @@ public class Radio84275 extends AndromoActivity
 						playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.playerType = 3;
-						audioService.setFlag(false);
+						audioService.setPlaylistChanged(true);
 
 						// Tell the service to stop
 						Intent intent = new Intent(
@@ -2891,7 +2889,7 @@ public class Radio84275 extends AndromoActivity
 						(playlist.isCurrentIndex(trackIndex)))
 					{
 						audioService.playerType = 3;
-						audioService.setFlag(false);
+						audioService.setPlaylistChanged(true);
 
 						audioService.seekTo(0);
 
@@ -2977,10 +2975,10 @@ public class Radio84275 extends AndromoActivity
 		{
 			String nl = System.getProperty("line.separator");
 
-			if (result.getTitle().length() > 0)
+			if (result.getStreamTitle().length() > 0)
 			{
 				line = item.title +
-					   nl + nl + result.getTitle();
+					   nl + nl + result.getStreamTitle();
 			}
 			else
 			{
@@ -3260,7 +3258,7 @@ public class Radio84275 extends AndromoActivity
 			{
 				if (playlist != null)
 				{
-					playlist.next(Playlist.Advance.MANUAL);
+					playlist.next(Playlist.Trigger.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3278,14 +3276,14 @@ public class Radio84275 extends AndromoActivity
 		else if (id == R.id.indicator_shuffle)
 		{
 			if (getPlaylistShuffleMode() ==
-				Playlist.Order.SEQUENTIAL)
+				Playlist.ShuffleMode.SEQUENTIAL)
 			{
-				setPlaylistMode(Playlist.Order.SHUFFLE,
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
 								getString(R.string.audio_shuffle_is_on));
 			}
 			else
 			{
-				setPlaylistMode(Playlist.Order.SEQUENTIAL,
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
 								getString(R.string.audio_shuffle_is_off));
 			}
 		}
@@ -3392,9 +3390,9 @@ public class Radio84275 extends AndromoActivity
 
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.hasPendingChanges();
 
-				if (!servicePlaylist.matches(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -3435,7 +3433,7 @@ public class Radio84275 extends AndromoActivity
 				}
 
 				newPlaylist.playerState =
-					audioService.getState();
+					audioService.getPlayerState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -3502,8 +3500,8 @@ public class Radio84275 extends AndromoActivity
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int position = audioService.getPosition();
-				setCurrentTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
+				int position = audioService.getCurrentPosition();
+				setCurrentTimeText((position != -1) ? TimeFormatter.formatTime(position) : "0:00");
 
 				if (audioService.isPlaying() && (currentTimeView != null))
 				{
@@ -3723,7 +3721,7 @@ public class Radio84275 extends AndromoActivity
 
 				// Save the repeat and shuffle modes
 				Playlist.RepeatMode repeatMode = getRepeatModeOff();
-				Playlist.Order shuffleMode = getPlaylistShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 
 				// Update loaded playlist
 				Playlist loadedPlaylist =
@@ -3735,7 +3733,7 @@ public class Radio84275 extends AndromoActivity
 
 					// Set the repeat and shuffle modes
 					playlist.repeatMode = repeatMode;
-					playlist.order = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 
 					syncServicePlaylist(playlist);
 					refreshPlaylistAdapter();
@@ -3754,7 +3752,7 @@ public class Radio84275 extends AndromoActivity
 					// Make sure the Play button is visible if we are paused
 					if ((audioService != null) &&
 						(isPlayingCurrentPlaylist()) &&
-						(audioService.getState() ==
+						(audioService.getPlayerState() ==
 							AudioService.PlayerState.Paused))
 					{
 						startBlink();
@@ -3780,7 +3778,7 @@ public class Radio84275 extends AndromoActivity
 
 				// Save the repeat and shuffle modes
 				Playlist.RepeatMode repeatMode = getRepeatModeOff();
-				Playlist.Order shuffleMode = getPlaylistShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 
 				// Update loaded playlist
 				Playlist loadedPlaylist = Radio84275_PlaylistManager.getCurrentPlaylist();
@@ -3791,7 +3789,7 @@ public class Radio84275 extends AndromoActivity
 
 					// Set the repeat and shuffle modes
 					playlist.repeatMode = repeatMode;
-					playlist.order = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 
 					syncServicePlaylist(playlist);
 
@@ -3920,12 +3918,12 @@ public class Radio84275 extends AndromoActivity
 				{
 					int position = intent.getIntExtra("com.dorvarel.quransaadelghamidi.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.format(position));
+					setCurrentTimeText(TimeFormatter.formatTime(position));
 				}
 				else
 				{
 					int position = intent.getIntExtra("com.dorvarel.quransaadelghamidi.extra.SEEK_POSITION", 0);
-					setCurrentTimeText(TimeFormatter.format(position));
+					setCurrentTimeText(TimeFormatter.formatTime(position));
 				}
 			}
 			else if ("com.dorvarel.quransaadelghamidi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3940,7 +3938,7 @@ public class Radio84275 extends AndromoActivity
 					nowPlayingText = getString(R.string.no_track);
 				}
 				else if ((audioService != null) &&
-						 (audioService.getState() ==
+						 (audioService.getPlayerState() ==
 							AudioService.PlayerState.Stopped))
 				{
 					if ((statusText != null) &&
@@ -4092,7 +4090,7 @@ public class Radio84275 extends AndromoActivity
 					AudioItem serviceItem =
 						samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int count = activity.playlist.size();
+					int count = activity.playlist.getCount();
 
 					for (int position = 0;
 						 (position < count) && !isCancelled();
@@ -4108,7 +4106,7 @@ public class Radio84275 extends AndromoActivity
 
 						String uri = item.uri;
 
-						boolean currentItem = item.isSame(serviceItem);
+						boolean currentItem = item.isSameAs(serviceItem);
 
 						if (activity.audioCacheService.isCached(uri))
 						{
@@ -4149,7 +4147,7 @@ public class Radio84275 extends AndromoActivity
 							if (downloadAllowed && (itemStatus == CacheItem.Status.QUEUED))
 							{
 								// Start or continue queued downloads
-								if (item.isRemote() && !item.trackType.isStream())
+								if (item.isDownloadable() && !item.trackType.isStream())
 								{
 									activity.audioCacheService.download(item.uri, false);
 								}
@@ -4197,7 +4195,7 @@ public class Radio84275 extends AndromoActivity
 				else
 				{
 					// Without a service, only the file checks run.
-					int count = activity.playlist.size();
+					int count = activity.playlist.getCount();
 
 					for (int position = 0;
 						 (position < count) && !isCancelled();

@@ -160,7 +160,7 @@ public class Radio84275_PlaylistManager extends IntentService  {
 								resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = loaded;
 								resultIntent.putExtra(EXTRA_FILENAME, filename);
-								resultIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
+								resultIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.playlistId);
 								broadcastManager.sendBroadcast(resultIntent);
 							}
 						} else { // broadcast error event
@@ -186,7 +186,7 @@ public class Radio84275_PlaylistManager extends IntentService  {
 				// the request.
 				final Playlist toBeExpanded = currentPlaylist;
 				if (toBeExpanded != null) {
-					final String currentPlaylistId = toBeExpanded.id;
+					final String currentPlaylistId = toBeExpanded.playlistId;
 					// All four ids must name string-array resources. The default 0 is not a valid
 					// resource id, so getStringArray throws for it.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -201,11 +201,11 @@ public class Radio84275_PlaylistManager extends IntentService  {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, toBeExpanded.id);
+						broadcastError(null, toBeExpanded.playlistId);
 					} else if (toBeExpanded != null) {
 						final Resources r = getResources();
 						if (r != null) {
-							playlistExpander = new PlaylistExpander(toBeExpanded.id, toBeExpanded.title);
+							playlistExpander = new PlaylistExpander(toBeExpanded.playlistId, toBeExpanded.playlistTitle);
 							if (playlistExpander != null) {
 								final String[] files, titles, desc, trackTypes;
 
@@ -240,7 +240,7 @@ public class Radio84275_PlaylistManager extends IntentService  {
 								resultIntent.setAction(BCAST_PLAYLIST_EXPANDED);
 								resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = result;
-								resultIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+								resultIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
 								broadcastManager.sendBroadcast(resultIntent);
 							}
 							// The save runs within this same request, so SAVED or ERROR_SAVING
@@ -283,12 +283,12 @@ public class Radio84275_PlaylistManager extends IntentService  {
 			try {
 				long curTime = System.currentTimeMillis(), savedTime;
 
-				playlistStorage.open(this, filename);
+				playlistStorage.load(this, filename);
 
 				if (playlistStorage.isCancelled() || playlistStorage.isFailed()) return result;
 				// Example: with maxAge 86400000 and a save 90000000 ms old, the playlist is STALE.
 				// A save time in the future gives a negative difference and is also STALE.
-				savedTime = playlistStorage.savedTime;
+				savedTime = playlistStorage.lastModifiedMillis;
 
 				// ensure that the playlist being loaded is not too old (or maxAge is not specified)
 				if (maxAge > 0 && ((curTime - savedTime) < 0 || (curTime - savedTime > maxAge))) {

@@ -1,0 +1,165 @@
+package com.dorvarel.quransaadelghamidi;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class Podcast6035Test {
+	private MediaServer server;
+	private ServiceHost host;
+	private Podcast6035 activity;
+	private RecyclerView list;
+	private final List<String> titles = new ArrayList<>();
+	private final List<String> uris = new ArrayList<>();
+
+	@Before
+	public void setUp() throws IOException {
+		String feed = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Podcast6035_track_files)[0];
+		server = MediaServer.start(Uri.parse(feed).getPort());
+		Scanner scanner = new Scanner(new URL(feed).openStream(), "UTF-8");
+		Matcher item = Pattern.compile("<item><title>(.*?)</title>.*?<enclosure url=\"(.*?)\"").matcher(scanner.useDelimiter("\\A").next());
+		scanner.close();
+		while (item.find()) {
+			titles.add(item.group(1));
+			uris.add(item.group(2));
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(item.group(2)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		}
+		host = new ServiceHost();
+		activity = Robolectric.buildActivity(Podcast6035.class).setup().get();
+		list = activity.findViewById(R.id.recycler);
+		host.runUntil(() -> list.getChildCount() == titles.size(), 10000);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private TextView rowText(int position, int line) {
+		return (TextView) ((ViewGroup) list.getChildAt(position)).getChildAt(line);
+	}
+
+	private Podcast6035_Episode openEpisode(int position) {
+		list.getChildAt(position).performClick();
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Podcast6035_Episode.class.getName(), intent.getComponent().getClassName());
+		Podcast6035_Episode episode = Robolectric.buildActivity(Podcast6035_Episode.class, intent).setup().get();
+		host.idle();
+		return episode;
+	}
+
+	private void chooseFromRowMenu(int position, int label) {
+		list.getChildAt(position).performLongClick();
+		ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			if (menu.getAdapter().getItem(i).toString().equals(activity.getString(label))) {
+				menu.performItemClick(menu.getChildAt(i), i, i);
+				return;
+			}
+		}
+		throw new AssertionError(activity.getString(label) + " is not in the menu");
+	}
+
+	@Test
+	public void theListShowsTheFeedsEpisodesAndATapOpensOne() {
+		assertFalse(titles.isEmpty());
+		for (int i = 0; i < titles.size(); i++) {
+			assertEquals(titles.get(i), rowText(i, 0).getText().toString());
+		}
+
+		Podcast6035_Episode episode = openEpisode(1);
+		assertEquals(titles.get(1), ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
+	}
+
+	@Test
+	public void playOnTheEpisodeScreenPlaysItAndPausePausesIt() {
+		Podcast6035_Episode episode = openEpisode(0);
+		TextView status = episode.findViewById(R.id.status_text);
+
+		episode.findViewById(R.id.play).performClick();
+		host.runUntil(() -> host.get(AudioService.class).isPlaying(), 5000);
+		assertEquals(uris.get(0), host.get(AudioService.class).getCurrentItem().uri);
+		assertEquals(CacheItem.Status.STREAMING.getDisplayText(episode), status.getText().toString());
+		assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+
+		episode.findViewById(R.id.pause).performClick();
+		host.runUntil(() -> host.get(AudioService.class).isPaused(), 5000);
+		assertEquals(CacheItem.Status.PAUSED.getDisplayText(episode), status.getText().toString());
+		assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+	}
+
+	@Test
+	public void playInDownloadThenPlayModePlaysTheDownloadedFile() {
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD_AND_PLAY.name()).commit();
+		// The second episode: the cache's maps are static, so a file downloaded here would still be
+		// cached for the other tests of this class.
+		Podcast6035_Episode episode = openEpisode(1);
+
+		episode.findViewById(R.id.play).performClick();
+		host.idle();
+		AudioCacheService cache = host.get(AudioCacheService.class);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(uris.get(1))), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		host.runUntil(() -> host.get(AudioService.class) != null && host.get(AudioService.class).isPlaying(), 10000);
+		assertEquals(CacheItem.Status.DOWNLOADED, cache.getState(uris.get(1)));
+		assertEquals(uris.get(1), host.get(AudioService.class).getCurrentItem().uri);
+		assertFalse(host.get(AudioService.class).isStreaming());
+	}
+
+	@Test
+	public void downloadFromTheRowMenuShowsDownloadedAndDeleteRemovesIt() throws IOException {
+		final String downloaded = CacheItem.Status.DOWNLOADED.getDisplayText(activity);
+
+		chooseFromRowMenu(0, R.string.audio_context_menu_download);
+		host.runUntil(() -> rowText(0, 2).getText().toString().equals(downloaded), 10000);
+		assertEquals(View.VISIBLE, rowText(0, 2).getVisibility());
+		File file = new File(host.get(AudioCacheService.class).getFilePath(uris.get(0)));
+		assertArrayEquals(Files.readAllBytes(new File("stubs/media", Uri.parse(uris.get(0)).getLastPathSegment()).toPath()),
+				Files.readAllBytes(file.toPath()));
+
+		chooseFromRowMenu(0, R.string.audio_context_menu_delete);
+		host.runUntil(() -> !file.exists(), 10000);
+		host.runUntil(() -> !rowText(0, 2).getText().toString().equals(downloaded), 5000);
+		assertFalse(host.get(AudioCacheService.class).hasFile(uris.get(0)));
+	}
+
+	@Test
+	public void thePreferencesItemOpensPodcastPreferences() {
+		Toolbar toolbar = activity.findViewById(R.id.toolbar);
+		assertTrue(toolbar.getMenu().performIdentifierAction(R.id.preferences, 0));
+		assertEquals(PodcastPreferences.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+}
