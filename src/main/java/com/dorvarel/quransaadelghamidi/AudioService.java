@@ -364,7 +364,7 @@ public class AudioService extends Service
 			playlist.playerState = newState;
 		}
 		// The cache keeps the play state of the current track, which the screens show as its status.
-		if (cacheService != null && currentItem != null && newState != PlayerState.Preparing) {
+		if (cacheService != null && hasTrack() && newState != PlayerState.Preparing) {
 			cacheService.setState(currentItem.uri, newState == PlayerState.Paused ? CacheItem.Status.PAUSED
 					: newState == PlayerState.Stopped ? CacheItem.Status.STOPPED
 					: streaming ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);

@@ -39,6 +39,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -1195,7 +1196,7 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -2271,6 +2272,8 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
+        // The player controls, whose clicks reach onClick
+        ((ViewStub) findViewById(R.id.music_controls)).inflate();
     }
 
     private void onPlaylistLoaded() {

@@ -607,7 +607,7 @@ public class Podcast6035_Episode
 					audioCacheService.setProgress2(item.uri, seekPosition);
 
 					// Update the cache state
-					if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri))
+					if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri))
 					{
 						boolean streaming = audioService.isStreaming();
 						setStatusText(streaming ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
@@ -637,7 +637,7 @@ public class Podcast6035_Episode
 					audioCacheService.setProgress2(item.uri, seekPosition);
 
 					// Update the cache state
-					if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri))
+					if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri))
 					{
 						boolean streaming = !audioService.isStreaming();
 						setStatusText(streaming ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);

@@ -1352,8 +1352,7 @@ public class Radio84275 extends AndromoActivity
 
 	private Playlist.ShuffleMode getPlaylistShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode =
-			Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null)
 		{
@@ -3289,7 +3288,7 @@ public class Radio84275 extends AndromoActivity
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			switch (Playlist.RepeatMode.OFF)
+			switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 			{
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

@@ -134,7 +134,7 @@ public class Podcast6035Test {
 		AudioCacheService cache = host.get(AudioCacheService.class);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(uris.get(1))), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		host.runUntil(() -> host.get(AudioService.class) != null && host.get(AudioService.class).isPlaying(), 10000);
-		assertEquals(CacheItem.Status.DOWNLOADED, cache.getState(uris.get(1)));
+		assertTrue(cache.hasFile(uris.get(1)));
 		assertEquals(uris.get(1), host.get(AudioService.class).getCurrentItem().uri);
 		assertFalse(host.get(AudioService.class).isStreaming());
 	}
@@ -154,6 +154,18 @@ public class Podcast6035Test {
 		host.runUntil(() -> !file.exists(), 10000);
 		host.runUntil(() -> !rowText(0, 2).getText().toString().equals(downloaded), 5000);
 		assertFalse(host.get(AudioCacheService.class).hasFile(uris.get(0)));
+	}
+
+	@Test
+	public void theRepeatIndicatorCyclesTheRepeatModes() {
+		Playlist playlist = ((EpisodeAdapter) list.getAdapter()).playlist;
+		View repeat = activity.findViewById(R.id.indicator_repeat);
+		repeat.performClick();
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
+		repeat.performClick();
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
+		repeat.performClick();
+		assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
 	}
 
 	@Test

@@ -123,4 +123,22 @@ public class Radio84275Test {
 		// A web stream's link follows its title.
 		assertEquals(activity.getString(R.string.listening_to, titles[1]) + " " + files[1], share.getStringExtra(Intent.EXTRA_TEXT));
 	}
+
+	@Test
+	public void theIndicatorsCycleRepeatAndToggleShuffle() {
+		Playlist playlist = ((EpisodeAdapter) list.getAdapter()).playlist;
+		View repeat = activity.findViewById(R.id.indicator_repeat);
+		repeat.performClick();
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
+		repeat.performClick();
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
+		repeat.performClick();
+		assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
+
+		View shuffle = activity.findViewById(R.id.indicator_shuffle);
+		shuffle.performClick();
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
+		shuffle.performClick();
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist.shuffleMode);
+	}
 }
