@@ -87,11 +87,13 @@ public class ServiceHost {
 					public Object getOrDefault(Object key, Object fallback) {
 						if (containsKey(key)) return get(key);
 						Intent intent = ((Intent.FilterComparison) key).getIntent();
+						// Taken before create: a service's onCreate may bind another.
+						List<ServiceConnection> bound = shadowApp.getBoundServiceConnections();
+						ServiceConnection connection = bound.get(bound.size() - 1);
 						Hosted hosted = create(intent);
 						if (hosted == null) return fallback;
 						bindIntents.add(intent);
-						List<ServiceConnection> bound = shadowApp.getBoundServiceConnections();
-						connections.put(bound.get(bound.size() - 1), intent.getComponent());
+						connections.put(connection, intent.getComponent());
 						shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent,
 								intent.getComponent(), hosted.controller.get().onBind(intent));
 						return remove(key);
