@@ -5,7 +5,9 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -27,7 +29,8 @@ import java.util.concurrent.Executors;
  * <li>/NAME: the file NAME of the folder (stubs/media), as audio/mpeg (.mp3), text/html (.html),
  * application/rss+xml (.xml) or application/octet-stream;</li>
  * <li>/feed.xml: a podcast RSS feed made at each request, one item per .mp3 file of the folder,
- * its enclosure at http://localhost:PORT/NAME;</li>
+ * its enclosure at http://localhost:PORT/NAME, with the file's playing time as itunes:duration
+ * (MM:SS), its owner as itunes:author and both with its size in itunes:summary;</li>
  * <li>/stream: the folder's first .mp3 file sent over and over at its bitrate, like a SHOUTcast
  * stream; it ends after STREAM_SECONDS, when the listener leaves or when the server stops;</li>
  * <li>/7.html: the SHOUTcast status line of /stream, from its own listener counts:
@@ -136,15 +139,37 @@ public class MediaServer {
 		return file.getName().substring(0, file.getName().length() - ".mp3".length());
 	}
 
-	private String feed() {
+	/**
+	 * Whole seconds of playing time: the file's length at the bitrate of its first MPEG-1 Layer III
+	 * frame header, or at BITRATE_KBPS when it starts with none.
+	 */
+	private static int seconds(File file) throws IOException {
+		int[] kbps = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320, 0};
+		byte[] head = new byte[4];
+		try (InputStream in = new FileInputStream(file)) {
+			if (in.read(head) < head.length) return 0;
+		}
+		int rate = kbps[(head[2] >> 4) & 0xF];
+		if ((head[0] & 0xFF) != 0xFF || (head[1] & 0xFE) != 0xFA || rate == 0) rate = BITRATE_KBPS;
+		return (int) Math.round(file.length() * 8.0 / (rate * 1000));
+	}
+
+	private String feed() throws IOException {
 		SimpleDateFormat rfc822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
 		String base = "http://localhost:" + port + "/";
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-				+ "<rss version=\"2.0\"><channel>\n<title>Stub podcast</title>\n<link>" + base + "</link>\n"
+				+ "<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel>\n<title>Stub podcast</title>\n<link>" + base + "</link>\n"
 				+ "<description>Episodes of the stub media server</description>\n");
 		for (File file : audioFiles()) {
+			int seconds = seconds(file);
+			String duration = String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
+			String author = Files.getOwner(file.toPath()).getName();
 			xml.append("<item><title>").append(title(file)).append("</title>")
 					.append("<description>Episode ").append(title(file)).append("</description>")
+					.append("<itunes:summary>").append(duration).append(" of audio by ").append(author).append(", ")
+					.append(file.length()).append(" bytes</itunes:summary>")
+					.append("<itunes:author>").append(author).append("</itunes:author>")
+					.append("<itunes:duration>").append(duration).append("</itunes:duration>")
 					.append("<pubDate>").append(rfc822.format(new Date(file.lastModified()))).append("</pubDate>")
 					.append("<enclosure url=\"").append(base).append(file.getName())
 					.append("\" type=\"audio/mpeg\" length=\"").append(file.length()).append("\"/></item>\n");

@@ -281,11 +281,13 @@ public class Playlist {
 
 	/**
 	 * The playlist managers' expansion of the four resource arrays: each podcast feed entry is
-	 * fetched and its items (title, description, pubDate, enclosure url) become tracks; the other
+	 * fetched and its items (title, description, pubDate, enclosure url, itunes:summary,
+	 * itunes:author as the artist and itunes:duration) become tracks; the other
 	 * entries are tracks as they are. It runs on the manager's worker thread and cancel() may come
 	 * from another.
 	 */
 	public static class PlaylistExpander {
+		private static final String ITUNES = "http://www.itunes.com/dtds/podcast-1.0.dtd";
 		public String description;
 		public String category;
 		public String author;
@@ -369,6 +371,12 @@ public class Playlist {
 							item.description = parser.nextText();
 						} else if ("pubDate".equals(name)) {
 							item.pubDate = parser.nextText();
+						} else if (ITUNES.equals(parser.getNamespace()) && "summary".equals(name)) {
+							item.summary = parser.nextText();
+						} else if (ITUNES.equals(parser.getNamespace()) && "author".equals(name)) {
+							item.artist = parser.nextText();
+						} else if (ITUNES.equals(parser.getNamespace()) && "duration".equals(name)) {
+							item.duration = parseDuration(parser.nextText());
 						}
 					}
 				}
@@ -376,6 +384,21 @@ public class Playlist {
 				connection = null;
 				feedConnection.disconnect();
 			}
+		}
+
+		/**
+		 * Seconds from itunes:duration, given as seconds or [H:]MM:SS; 0 when unreadable.
+		 */
+		private static int parseDuration(String text) {
+			int seconds = 0;
+			try {
+				for (String part : text.trim().split(":")) {
+					seconds = seconds * 60 + Integer.parseInt(part.trim());
+				}
+			} catch (NumberFormatException e) {
+				return 0;
+			}
+			return seconds;
 		}
 
 		public Playlist toPlaylist() {

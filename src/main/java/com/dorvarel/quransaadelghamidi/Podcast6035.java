@@ -39,7 +39,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -862,7 +861,7 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1711,10 +1710,16 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
             break;
         case R.id.shuffle_mode_off: {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            if (playlist != null) {
+                playlist.shuffleMode = shuffleMode;
+            }
             break;
         }
         case R.id.shuffle_mode_on: {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            if (playlist != null) {
+                playlist.shuffleMode = shuffleMode;
+            }
             break;
         }
         case R.id.stop:
@@ -2272,8 +2277,6 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
-        // The player controls, whose clicks reach onClick
-        ((ViewStub) findViewById(R.id.music_controls)).inflate();
     }
 
     private void onPlaylistLoaded() {

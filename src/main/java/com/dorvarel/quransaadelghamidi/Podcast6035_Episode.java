@@ -1346,7 +1346,7 @@ public class Podcast6035_Episode
 			if (deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible();
-				boolean incomingVisible = (downloadable && audioCacheService.hasFile(getCurrentUri()) == true);
+				boolean incomingVisible = (item != null && item.isDownloadable() == true && audioCacheService.hasFile(getCurrentUri()) == true);
 				if (visible != incomingVisible)
 				{
 					deleteItem.setVisible(incomingVisible);
@@ -2072,7 +2072,7 @@ public class Podcast6035_Episode
 			}
 			if (deleteItem != null)
 			{
-				boolean incomingVisible = (downloadable && audioCacheService.hasFile(getCurrentUri()) == true);
+				boolean incomingVisible = (item != null && item.isDownloadable() == true && audioCacheService.hasFile(getCurrentUri()) == true);
 				deleteItem.setVisible(incomingVisible);
 			}
 

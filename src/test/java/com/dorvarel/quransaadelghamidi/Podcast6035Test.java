@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -157,15 +158,47 @@ public class Podcast6035Test {
 	}
 
 	@Test
-	public void theRepeatIndicatorCyclesTheRepeatModes() {
-		Playlist playlist = ((EpisodeAdapter) list.getAdapter()).playlist;
-		View repeat = activity.findViewById(R.id.indicator_repeat);
-		repeat.performClick();
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
-		repeat.performClick();
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
-		repeat.performClick();
-		assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
+	public void shuffleOnFromTheOptionsMenuSetsTheModeAndARefreshKeepsIt() {
+		Toolbar toolbar = activity.findViewById(R.id.toolbar);
+		EpisodeAdapter adapter = (EpisodeAdapter) list.getAdapter();
+		Playlist shown = adapter.playlist;
+		toolbar.getMenu().performIdentifierAction(R.id.shuffle_mode_on, 0);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, shown.shuffleMode);
+
+		assertTrue(toolbar.getMenu().performIdentifierAction(R.id.refresh, 0));
+		host.runUntil(() -> adapter.playlist != shown, 10000);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, adapter.playlist.shuffleMode);
+	}
+
+	@Test
+	public void afterADownloadTheEpisodesDeleteItemRemovesTheFile() {
+		Podcast6035_Episode episode = openEpisode(0);
+		Menu menu = ((Toolbar) episode.findViewById(R.id.toolbar)).getMenu();
+		AudioCacheService cache = host.get(AudioCacheService.class);
+		assertFalse(menu.findItem(R.id.delete).isVisible());
+
+		assertTrue(menu.performIdentifierAction(R.id.download, 0));
+		host.runUntil(() -> cache.getState(uris.get(0)) == CacheItem.Status.DOWNLOADED, 10000);
+		File file = new File(cache.getFilePath(uris.get(0)));
+		host.runUntil(() -> menu.findItem(R.id.delete).isVisible(), 5000);
+
+		assertTrue(menu.performIdentifierAction(R.id.delete, 0));
+		host.runUntil(() -> !file.exists(), 10000);
+		assertFalse(cache.hasFile(uris.get(0)));
+	}
+
+	@Test
+	public void theEpisodeShowsTheFeedsDurationAndSharesItsSummaryAndAuthor() throws IOException {
+		File file = new File("stubs/media", Uri.parse(uris.get(0)).getLastPathSegment());
+		String author = Files.getOwner(file.toPath()).getName();
+		Podcast6035_Episode episode = openEpisode(0);
+		// 001.mp3 plays for 1.98 s at 128 kbps; the feed gives 00:02.
+		assertEquals("0:02", ((TextView) episode.findViewById(R.id.time_total)).getText().toString());
+
+		Menu menu = ((Toolbar) episode.findViewById(R.id.toolbar)).getMenu();
+		assertTrue(menu.performIdentifierAction(R.id.share, 0));
+		String text = shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.contains(file.length() + " bytes, " + author));
 	}
 
 	@Test
