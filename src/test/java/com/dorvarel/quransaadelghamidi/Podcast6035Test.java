@@ -183,8 +183,8 @@ public class Podcast6035Test {
 		host.runUntil(() -> menu.findItem(R.id.delete).isVisible(), 5000);
 
 		assertTrue(menu.performIdentifierAction(R.id.delete, 0));
-		host.runUntil(() -> !file.exists(), 10000);
-		assertFalse(cache.hasFile(uris.get(0)));
+		host.runUntil(() -> !cache.hasFile(uris.get(0)), 10000);
+		assertFalse(file.exists());
 	}
 
 	@Test
