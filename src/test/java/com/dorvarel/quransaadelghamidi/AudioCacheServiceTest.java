@@ -58,6 +58,7 @@ public class AudioCacheServiceTest {
 
 	@After
 	public void tearDown() {
+		host.close();
 		server.stop();
 	}
 

@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +74,11 @@ public class AudioServiceTest {
 		host.runUntil(() -> service != null, 5000);
 		service.setPlaylist(playlist);
 		service.playerType = 3;
+	}
+
+	@After
+	public void tearDown() {
+		host.close();
 	}
 
 	private void send(String action, int trackIndex) {

@@ -61,6 +61,7 @@ public class LaunchScreens {
 				host.idle();
 			}
 		} finally {
+			host.close();
 			server.stop();
 		}
 	}

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ public class PlaylistManagerTest {
 				broadcasts.add(intent);
 			}
 		}, filter);
+	}
+
+	@After
+	public void tearDown() {
+		host.close();
 	}
 
 	/**

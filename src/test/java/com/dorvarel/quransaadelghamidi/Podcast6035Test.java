@@ -60,13 +60,14 @@ public class Podcast6035Test {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(item.group(2)), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		}
 		host = new ServiceHost();
-		activity = Robolectric.buildActivity(Podcast6035.class).setup().get();
+		activity = host.setup(Robolectric.buildActivity(Podcast6035.class));
 		list = activity.findViewById(R.id.recycler);
 		host.runUntil(() -> list.getChildCount() == titles.size(), 10000);
 	}
 
 	@After
 	public void tearDown() {
+		host.close();
 		server.stop();
 	}
 
@@ -78,7 +79,7 @@ public class Podcast6035Test {
 		list.getChildAt(position).performClick();
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Podcast6035_Episode.class.getName(), intent.getComponent().getClassName());
-		Podcast6035_Episode episode = Robolectric.buildActivity(Podcast6035_Episode.class, intent).setup().get();
+		Podcast6035_Episode episode = host.setup(Robolectric.buildActivity(Podcast6035_Episode.class, intent));
 		host.idle();
 		return episode;
 	}

@@ -49,13 +49,14 @@ public class Radio84275Test {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		}
 		host = new ServiceHost();
-		activity = Robolectric.buildActivity(Radio84275.class).setup().get();
+		activity = host.setup(Robolectric.buildActivity(Radio84275.class));
 		list = activity.findViewById(R.id.recycler);
 		host.idle();
 	}
 
 	@After
 	public void tearDown() {
+		host.close();
 		server.stop();
 	}
 

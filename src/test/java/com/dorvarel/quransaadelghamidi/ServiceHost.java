@@ -1,5 +1,6 @@
 package com.dorvarel.quransaadelghamidi;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -9,6 +10,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
@@ -37,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
  * host.runUntil(() -> condition, 5000);         // serves and runs the main looper until true
  * AudioCacheService service = host.get(AudioCacheService.class);
  * host.stop(AudioCacheService.class);           // ends it as the system would
+ * host.close();                                 // in {@code @After}: ends all that the test started
  * }</pre>
  * <ul>
  * <li>One instance per service class, created (onCreate) by the first start or bind.</li>
@@ -76,6 +79,10 @@ public class ServiceHost {
 	 * once.
 	 */
 	private final List<Intent> bindIntents = new ArrayList<>();
+	/**
+	 * The activities set up through {@link #setup}, for {@link #close()}.
+	 */
+	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 
 	public ServiceHost() {
 		shadowApp.setUnbindServiceCallsOnServiceDisconnected(false);
@@ -116,6 +123,29 @@ public class ServiceHost {
 	public void stop(Class<? extends Service> serviceClass) {
 		Hosted hosted = services.remove(serviceClass.getName());
 		if (hosted != null) hosted.controller.destroy();
+	}
+
+	/**
+	 * Takes the controller's activity to resumed, as a start by the user would, and keeps it for
+	 * {@link #close()}.
+	 */
+	public <T extends Activity> T setup(ActivityController<T> controller) {
+		activities.add(controller);
+		return controller.setup().get();
+	}
+
+	/**
+	 * Ends what the test started, as the system would: destroys the activities it set up, delivers
+	 * their unbinds, then destroys every service still running. The app's receivers are kept by
+	 * the one LocalBroadcastManager of the test run, so a service left running would hear later
+	 * tests' broadcasts.
+	 */
+	public void close() {
+		for (ActivityController<? extends Activity> controller : activities) controller.pause().stop().destroy();
+		activities.clear();
+		idle();
+		for (Hosted hosted : services.values()) hosted.controller.destroy();
+		services.clear();
 	}
 
 	/**
