@@ -130,11 +130,11 @@ public class Podcast6035Test {
 		// The second episode: the cache's maps are static, so a file downloaded here would still be
 		// cached for the other tests of this class.
 		Podcast6035_Episode episode = openEpisode(1);
+		// The player may start on the file as soon as it is downloaded, so what it finds there is set first.
+		AudioCacheService cache = host.get(AudioCacheService.class);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.cache.createFilename(uris.get(1))), new ShadowMediaPlayer.MediaInfo(60000, 0));
 
 		episode.findViewById(R.id.play).performClick();
-		host.idle();
-		AudioCacheService cache = host.get(AudioCacheService.class);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(uris.get(1))), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		host.runUntil(() -> host.get(AudioService.class) != null && host.get(AudioService.class).isPlaying(), 10000);
 		assertTrue(cache.hasFile(uris.get(1)));
 		assertEquals(uris.get(1), host.get(AudioService.class).getCurrentItem().uri);
