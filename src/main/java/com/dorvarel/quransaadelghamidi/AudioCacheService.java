@@ -58,6 +58,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private String savingFilename;
     /**
+     * When the save in flight started. Its SAVED broadcast marks only earlier changes as saved.
+     */
+    private long savingStartTime;
+    /**
      * Name of the load in flight, or "". A second load of the same name is refused while it is
      * set.
      */
@@ -139,6 +143,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         this.registerCache(filename, cache);
         intent.putExtra("com.dorvarel.quransaadelghamidi.extra.FILENAME", filename);
         this.savingFilename = filename;
+        this.savingStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -251,9 +256,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The count and the foreground notification are taken before the checks below.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cache != null && key != null && key.length() > 0) {
             // A recorded file is only trusted if it still exists on disk. If it is gone, the key
             // is downloaded again.
@@ -295,6 +297,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 unacceptableMimetypes.add("text/html");
                 intent.putStringArrayListExtra("com.dorvarel.quransaadelghamidi.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableMimetypes);
+                // The count and the foreground notification are taken only for a download handed
+                // to the downloader, whose end lowers the count again.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // Tracked only after the request is sent, so an early return above leaves the key
                 // out of queuedDownloads.
@@ -425,13 +431,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             return true;
         }
         // State is reset only after a successful delete. On failure an error broadcast names the
-        // key.
+        // key. The map is held here, as onDestroy clears cache before the delete may end.
+        final AudioCacheMap map = cache;
         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
             @Override
             public void onResult(boolean success) {
                 if (success) {
-                    cache.setDownloaded(key, false);
-                    cache.setState(key, CacheItem.Status.READY);
+                    map.setDownloaded(key, false);
+                    map.setState(key, CacheItem.Status.READY);
                     broadcastDeleted(key, path);
                 } else {
                     broadcastErrorMessage(key,
@@ -703,7 +710,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     final String path = intent.getStringExtra("com.dorvarel.quransaadelghamidi.extra.TO_PATH");
                     cache.setState(key, CacheItem.Status.DOWNLOADING);
                     // A download reported by the downloader is tracked even when this instance did
-                    // not start it.
+                    // not start it. It is then counted too, as its end lowers the count.
+                    if (!isQueued(key)) activeDownloads++;
                     trackDownload(key);
                     final Intent notifyIntent = new Intent();
                     notifyIntent.setAction("com.dorvarel.quransaadelghamidi.AudioCache.broadcast.DOWNLOADING");
@@ -867,9 +875,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("com.dorvarel.quransaadelghamidi.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename = intent.getStringExtra("com.dorvarel.quransaadelghamidi.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // The dirty flag clears only on confirmed success. Cancel and error leave the
+                    // The dirty flag clears only on confirmed success, for the file still current
+                    // and the changes made before its save started. Cancel and error leave the
                     // cache marked as changed.
-                    lastSaveTime = System.currentTimeMillis();
+                    if (filename.equals(currentFilename)) lastSaveTime = savingStartTime;
                     final Intent storeIntent = new Intent();
                     storeIntent.setAction("com.dorvarel.quransaadelghamidi.AudioCache.broadcast.SAVED");
                     storeIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -1187,13 +1187,18 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleMode;
+                String message;
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    message = getString(R.string.audio_shuffle_is_on);
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    message = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
             } else if (viewId == R.id.indicator_repeat) {
                 switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
@@ -2468,6 +2473,10 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
     final class CacheStatusTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected final Boolean doInBackground(Void... data) {
+            // The services are held here, as onStop and onDestroy clear the fields on the main
+            // thread while this runs.
+            AudioCacheService audioCacheService = Podcast6035.this.audioCacheService;
+            AudioService audioService = Podcast6035.this.audioService;
             // result becomes true whenever a cache entry was changed. onPostExecute redraws the
             // list only in that case.
             boolean result = false;

@@ -2870,8 +2870,8 @@ public class Podcast6035_Episode
 		// Save the audio cache
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		// Disconnect the audio player service
-		if (audioServiceBound)
+		// Disconnect the audio player service, also when its connection has not arrived
+		if (audioServiceBindRequested)
 		{
 			// Unbinding comes after the save request above, which still receives the live cache
 			// service reference.
@@ -2882,8 +2882,8 @@ public class Podcast6035_Episode
 			audioService = null;
 		}
 
-		// Disconnect from the cache service
-		if (cacheServiceBound)
+		// Disconnect from the cache service, also when its connection has not arrived
+		if (cacheServiceBindRequested)
 		{
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;

@@ -140,8 +140,8 @@ public class Podcast6035_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the loader is cancelled or finishes early, when the file is too old
-	 * (STALE), missing (NOT_FOUND) or unreadable (ERROR_LOADING). Only a full build sets FRESH and
+	 * Returns null when the loader is cancelled, when the file is too old (STALE), missing
+	 * (NOT_FOUND), or empty or unreadable (ERROR_LOADING). Only a full build sets FRESH and
 	 * hands the playlist to AudioService.
 	 */
 	@SuppressWarnings("unused")
@@ -152,6 +152,9 @@ public class Podcast6035_PlaylistManager extends IntentService {
 			try {
 				long startTime = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (!loader.isCancelled() && loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
@@ -289,8 +292,8 @@ public class Podcast6035_PlaylistManager extends IntentService {
 							}
 
 						} else {
-							// Covers STALE, NOT_FOUND, ERROR_LOADING, and a loader that stopped
-							// without building. EXTRA_STATUS tells receivers which.
+							// Covers STALE, NOT_FOUND and ERROR_LOADING. EXTRA_STATUS tells
+							// receivers which.
 							Intent intent2 = new Intent();
 							intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -330,6 +333,7 @@ public class Podcast6035_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					playlist = null;
 					broadcastError(null, playlistToExpand.playlistId);
+					return;
 					
 				} else if (playlistToExpand != null) {
 					Resources res = getResources();
@@ -358,9 +362,8 @@ public class Podcast6035_PlaylistManager extends IntentService {
 				} else {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives playlistToExpand, while loadedPlaylist and the
-						// broadcast get the expanded playlist.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						// AudioService, loadedPlaylist and the broadcast get the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						
 							if (playlist != null) {
 								Intent intent2 = new Intent();

@@ -235,9 +235,16 @@ public class Radio84275 extends AndromoActivity
 				}
 
 				// An AutoPlayTrack request wins over autoPlayPending; both are cleared once used.
+				// As in onStart, a requested track starts only when the service is stopped, or
+				// paused on another playlist.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() ||
+						(audioService.isPaused() &&
+						 !playlist.isSamePlaylist(audioService.getPlaylist())))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
@@ -2271,7 +2278,8 @@ public class Radio84275 extends AndromoActivity
 			trackInfoTask = null;
 		}
 
-		if (serviceBound)
+		// A bind still pending is undone too.
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -3719,7 +3727,8 @@ public class Radio84275 extends AndromoActivity
 				}
 
 				// Save the repeat and shuffle modes
-				Playlist.RepeatMode repeatMode = getRepeatModeOff();
+				Playlist.RepeatMode repeatMode =
+					(playlist != null) ? playlist.repeatMode : getRepeatModeOff();
 				Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 
 				// Update loaded playlist
@@ -3776,7 +3785,8 @@ public class Radio84275 extends AndromoActivity
 				}
 
 				// Save the repeat and shuffle modes
-				Playlist.RepeatMode repeatMode = getRepeatModeOff();
+				Playlist.RepeatMode repeatMode =
+					(playlist != null) ? playlist.repeatMode : getRepeatModeOff();
 				Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 
 				// Update loaded playlist

@@ -202,6 +202,7 @@ public class Radio84275_PlaylistManager extends IntentService  {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, toBeExpanded.playlistId);
+						return;
 					} else if (toBeExpanded != null) {
 						final Resources r = getResources();
 						if (r != null) {
@@ -231,9 +232,8 @@ public class Radio84275_PlaylistManager extends IntentService  {
 						if (result != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							// Receives the original playlist, before currentPlaylist is replaced
-							// by the expanded result.
-							AudioService.onPlaylistExpanded(toBeExpanded);
+							// Receives the expanded result, as currentPlaylist does below.
+							AudioService.onPlaylistExpanded(result);
 							
 							if (result != null) {
 								final Intent resultIntent = new Intent();
@@ -285,6 +285,7 @@ public class Radio84275_PlaylistManager extends IntentService  {
 
 				playlistStorage.load(this, filename);
 
+				if (!playlistStorage.isCancelled() && playlistStorage.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistStorage.isCancelled() || playlistStorage.isFailed()) return result;
 				// Example: with maxAge 86400000 and a save 90000000 ms old, the playlist is STALE.
 				// A save time in the future gives a negative difference and is also STALE.

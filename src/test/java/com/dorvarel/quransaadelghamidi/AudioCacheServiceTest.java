@@ -26,7 +26,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -131,16 +133,34 @@ public class AudioCacheServiceTest {
 		assertFalse(new File(service.getFilePath(key)).exists());
 	}
 
-	@Test
-	public void deleteRemovesTheDownloadedFile() throws IOException {
-		String key = HOST + "002.mp3";
-		AudioCacheService service = bind();
+	/**
+	 * Records a file of three bytes for the key, as a finished download does.
+	 */
+	private File cacheFile(AudioCacheService service, String key) throws IOException {
 		File file = new File(service.cache.createFilename(key));
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), new byte[] {1, 2, 3});
 		service.cache.setFilePath(key, file.getPath());
 		service.setDownloaded(key, true);
 		service.setState(key, CacheItem.Status.DOWNLOADED);
+		return file;
+	}
+
+	@Test
+	public void aDownloadOfACachedFileTakesNoForegroundNotification() throws IOException {
+		String key = HOST + "002.mp3";
+		AudioCacheService service = bind();
+		cacheFile(service, key);
+		assertTrue(service.download(key, false));
+		assertEquals(CacheItem.Status.READY, service.getState(key));
+		assertNull(shadowOf(service).getLastForegroundNotification());
+	}
+
+	@Test
+	public void deleteRemovesTheDownloadedFile() throws IOException {
+		String key = HOST + "002.mp3";
+		AudioCacheService service = bind();
+		File file = cacheFile(service, key);
 		send("DELETE", key);
 		Intent deleted = awaitBroadcast("DELETED");
 		assertEquals(file.getPath(), deleted.getStringExtra(EXTRA + "TO_PATH"));
@@ -165,5 +185,19 @@ public class AudioCacheServiceTest {
 		restarted.select("restart.dat");
 		host.runUntil(() -> restarted.getState(key) == CacheItem.Status.PAUSED, 5000);
 		assertEquals(42000, restarted.getProgress(key));
+	}
+
+	@Test
+	public void changesMadeWhileTheLastFileIsSavedAreSavedTooWithTheCurrentFile() {
+		String key = HOST + "001.mp3";
+		AudioCacheService service = bind();
+		service.select("last.dat");
+		service.setState(key, CacheItem.Status.STOPPED);
+		service.select("current.dat");
+		service.setProgressAndState(key, 42000, CacheItem.Status.PAUSED);
+		host.runUntil(() -> context.getFileStreamPath("last.dat").exists()
+				&& host.get(AudioCacheSaver.class) == null, 5000);
+		host.stop(AudioCacheService.class);
+		host.runUntil(() -> context.getFileStreamPath("current.dat").exists(), 5000);
 	}
 }

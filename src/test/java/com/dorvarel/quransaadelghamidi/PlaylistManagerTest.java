@@ -117,6 +117,17 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void loadOfAnEmptyFileEndsInALoadingError() throws IOException {
+		context.openFileOutput("empty.json", Context.MODE_PRIVATE).close();
+		context.startService(Podcast6035_PlaylistManager.createLoadIntent(context, "empty.json"));
+		context.startService(Radio84275_PlaylistManager.createLoadIntent(context, "empty.json"));
+		host.runUntil(() -> !broadcasts.isEmpty() && host.get(Radio84275_PlaylistManager.class) == null, 10000);
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), received());
+		assertEquals("ERROR_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+		assertEquals(PlaylistStatus.ERROR_LOADING, Radio84275_PlaylistManager.getStatus(context));
+	}
+
+	@Test
 	public void loadOfAMissingFileEndsNotFound() {
 		context.startService(Podcast6035_PlaylistManager.createLoadIntent(context, "missing.json"));
 		host.runUntil(() -> !broadcasts.isEmpty(), 10000);
