@@ -1380,11 +1380,11 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylistChanged(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(tag), 0);
+                            audioCacheService.setProgress(playlist.getUri(tag), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(tag), 0);
+                        audioCacheService.setProgress(playlist.getUri(tag), 0);
                         rewound = true;
                     }
                     if (rewound) {

@@ -238,7 +238,7 @@ public class Podcast6035_Episode
 				{
 					// Every tick is stored, so restoreCachedProgress and updateSeekBar can show
 					// the position after the player moves on or the screen is reopened.
-					audioCacheService.setProgress2(uri, seekPos);
+					audioCacheService.setProgress(uri, seekPos);
 				}
 			}
 			// Now playing text changes are ignored here
@@ -566,7 +566,7 @@ public class Podcast6035_Episode
 				intent.putExtra("com.dorvarel.quransaadelghamidi.extra.SEEK_TO", seekPosition);
 				if (audioCacheService != null)
 				{
-					audioCacheService.setProgress2(item.uri, seekPosition);
+					audioCacheService.setProgress(item.uri, seekPosition);
 				}
 
 				setStatusText(CacheItem.Status.PLAYING);
@@ -604,7 +604,7 @@ public class Podcast6035_Episode
 					intent.putExtra("com.dorvarel.quransaadelghamidi.extra.PLAYER_TYPE", 2);
 					int seekPosition = getSeekProgress();
 					intent.putExtra("com.dorvarel.quransaadelghamidi.extra.SEEK_TO", seekPosition);
-					audioCacheService.setProgress2(item.uri, seekPosition);
+					audioCacheService.setProgress(item.uri, seekPosition);
 
 					// Update the cache state
 					if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri))
@@ -634,7 +634,7 @@ public class Podcast6035_Episode
 					intent.putExtra("com.dorvarel.quransaadelghamidi.extra.PLAYER_TYPE", 2);
 					int seekPosition = getSeekProgress();
 					intent.putExtra("com.dorvarel.quransaadelghamidi.extra.SEEK_TO", seekPosition);
-					audioCacheService.setProgress2(item.uri, seekPosition);
+					audioCacheService.setProgress(item.uri, seekPosition);
 
 					// Update the cache state
 					if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri))
@@ -671,7 +671,7 @@ public class Podcast6035_Episode
 						else
 						{
 							// Store the position before the download starts
-							audioCacheService.setProgress2(item.uri, getSeekProgress());
+							audioCacheService.setProgress(item.uri, getSeekProgress());
 
 							// Start download with autoplay: the play intent is sent when it ends
 							boolean enqueued = audioCacheService.startDownload(uri, false, true, Podcast6035.createPlayPendingIntent(this, playlist, trackIndex, item.title, IdGenerator.nextId()));
@@ -1786,7 +1786,7 @@ public class Podcast6035_Episode
 															// Store the position in the cache
 															if (audioCacheService != null)
 															{
-																audioCacheService.setProgress2(getCurrentUri(), progress);
+																audioCacheService.setProgress(getCurrentUri(), progress);
 															}
 
 														}
@@ -2601,7 +2601,7 @@ public class Podcast6035_Episode
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null)
 					{
-						audioCacheService.setProgress2(currentItem.uri, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 
@@ -2679,7 +2679,7 @@ public class Podcast6035_Episode
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null)
 					{
-						audioCacheService.setProgress2(currentItem.uri, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 

@@ -2902,7 +2902,7 @@ public class Radio84275 extends AndromoActivity
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(
+							audioCacheService.setProgress(
 								playlist.getUri(trackIndex), 0);
 						}
 
@@ -2910,7 +2910,7 @@ public class Radio84275 extends AndromoActivity
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(
+						audioCacheService.setProgress(
 							playlist.getUri(trackIndex), 0);
 
 						needUpdate = true;
