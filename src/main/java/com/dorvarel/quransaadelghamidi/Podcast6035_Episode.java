@@ -2494,7 +2494,7 @@ public class Podcast6035_Episode
 
 			// Each pending intent gets a fresh id so that one request does not replace another.
 			int uniqueId = IdGenerator.nextId();
-			PendingIntent intent2 = Podcast6035.createPlayPendingIntent(this,
+			PendingIntent playIntent = Podcast6035.createPlayPendingIntent(this,
 																		playlist,
 																		trackIndex,
 																		track.title,
@@ -2503,7 +2503,7 @@ public class Podcast6035_Episode
 
 			if (audioCacheService != null)
 			{
-				audioCacheService.startDownload(getCurrentUri(), false, true, intent2);
+				audioCacheService.startDownload(getCurrentUri(), false, true, playIntent);
 			}
 			else
 			{
@@ -2514,7 +2514,7 @@ public class Podcast6035_Episode
 									);
 				intent.putExtra("com.dorvarel.quransaadelghamidi.extra.FROM_URI", getCurrentUri());
 				intent.putExtra("com.dorvarel.quransaadelghamidi.extra.AUTOPLAY", true);
-				intent.putExtra("com.dorvarel.quransaadelghamidi.extra.AUTOPLAY_INTENT", intent2);
+				intent.putExtra("com.dorvarel.quransaadelghamidi.extra.AUTOPLAY_INTENT", playIntent);
 
 				startService(intent);
 			}
@@ -2834,12 +2834,12 @@ public class Podcast6035_Episode
 		case R.id.stop:
 			if (isPlaylistActive() == true)
 			{
-				Intent intent2 = new Intent("com.dorvarel.quransaadelghamidi.audio.action.STOP",
+				Intent stopIntent = new Intent("com.dorvarel.quransaadelghamidi.audio.action.STOP",
 											null,
 											getApplicationContext(),
 											AudioService.class
 											);
-				startService(intent2);
+				startService(stopIntent);
 			}
 
 			return true;

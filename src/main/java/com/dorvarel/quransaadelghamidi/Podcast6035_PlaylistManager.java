@@ -282,24 +282,24 @@ public class Podcast6035_PlaylistManager extends IntentService {
 						if (playlist != null) {
 
 							if (playlist != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent resultIntent = new Intent();
+								resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+								resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								loadedPlaylist = playlist;
-								intent2.putExtra(EXTRA_FILENAME, filename);
-								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-								localBroadcastManager.sendBroadcast(intent2);
+								resultIntent.putExtra(EXTRA_FILENAME, filename);
+								resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								localBroadcastManager.sendBroadcast(resultIntent);
 							}
 
 						} else {
 							// Covers STALE, NOT_FOUND and ERROR_LOADING. EXTRA_STATUS tells
 							// receivers which.
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							intent2.putExtra(EXTRA_STATUS, status.name());
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.sendBroadcast(intent2);
+							Intent resultIntent = new Intent();
+							resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							resultIntent.putExtra(EXTRA_STATUS, status.name());
+							resultIntent.putExtra(EXTRA_FILENAME, filename);
+							localBroadcastManager.sendBroadcast(resultIntent);
 						}
 					}
 				}
@@ -366,12 +366,12 @@ public class Podcast6035_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(playlist);
 						
 							if (playlist != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent resultIntent = new Intent();
+								resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+								resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								loadedPlaylist = playlist;
-									intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-								localBroadcastManager.sendBroadcast(intent2);
+									resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								localBroadcastManager.sendBroadcast(resultIntent);
 							}
 							// Runs after the EXPANDED broadcast, so receivers may then see SAVED
 							// or an ERROR_SAVING broadcast follow it.

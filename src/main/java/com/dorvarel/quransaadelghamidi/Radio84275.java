@@ -1697,7 +1697,7 @@ public class Radio84275 extends AndromoActivity
 					new DialogInterface.OnCancelListener()
 					{
 						@Override
-						public void onCancel(DialogInterface arg0)
+						public void onCancel(DialogInterface dialog)
 						{
 							// Cancelling the progress dialog stops the lookup and clears the
 							// pending item, so it is not restored later.
@@ -2478,19 +2478,17 @@ public class Radio84275 extends AndromoActivity
 							getString(R.string.listening_to, text);
 					}
 
-					AudioItem item2 ;
+					AudioItem playingItem = audioService.getCurrentItem();
 
-					item2 = audioService.getCurrentItem();
-
-					if ((item2 != null) &&
-						(item2.isWebLink()))
+					if ((playingItem != null) &&
+						(playingItem.isWebLink()))
 					{
 						if (shareText.length() > 0)
 						{
 							shareText += " ";
 						}
 
-						shareText += item2.uri;
+						shareText += playingItem.uri;
 					}
 				}
 				else if ((playlist != null) &&
@@ -2721,22 +2719,22 @@ public class Radio84275 extends AndromoActivity
 							}
 							else
 							{
-								Intent intent2 =
+								Intent downloadIntent =
 									new Intent(
 										"com.dorvarel.quransaadelghamidi.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								intent2.putExtra(
+								downloadIntent.putExtra(
 									"com.dorvarel.quransaadelghamidi.extra.FROM_URI",
 									selectedItem.uri);
-								intent2.putExtra(
+								downloadIntent.putExtra(
 									"com.dorvarel.quransaadelghamidi.extra.AUTOPLAY",
 									true);
-								intent2.putExtra(
+								downloadIntent.putExtra(
 									"com.dorvarel.quransaadelghamidi.extra.AUTOPLAY_INTENT",
 									pendingIntent);
-								startService(intent2);
+								startService(downloadIntent);
 							}
 
 							getAnalyticsEventName();
