@@ -216,7 +216,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         final Intent intent = new Intent();
         intent.setAction("com.dorvarel.quransaadelghamidi.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.dorvarel.quransaadelghamidi.extra.FILE", (String) "");
+        intent.putExtra("com.dorvarel.quransaadelghamidi.extra.FILE", "");
         broadcastManager.sendBroadcast(intent);
     }
 

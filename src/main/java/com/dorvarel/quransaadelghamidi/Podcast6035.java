@@ -176,7 +176,7 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.setCacheControl((AudioCacheControl) null);
+                adapter.setCacheControl(null);
             }
         }
     };
@@ -603,7 +603,7 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
                 // isEqualTo compares the service's list with the playlist field, and both callers
                 // have already stored newPlaylist there. When they match, the index search is
                 // skipped and only the player state is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing some other list is left alone. The method returns before
                     // handing anything over, so a reload here never replaces a list the service is
                     // playing.
@@ -673,7 +673,7 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
         AudioItem item;
 
         if (adapter != null) {
-            item = (AudioItem) (adapter.playlist != null ? adapter.playlist.getItem(trackIndex) : null);
+            item = adapter.playlist != null ? adapter.playlist.getItem(trackIndex) : null;
         } else {
             item = null;
         }
@@ -2231,7 +2231,7 @@ public class Podcast6035 extends AndromoActivity implements View.OnClickListener
         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
-            adapter.setCacheControl((AudioCacheControl) null);
+            adapter.setCacheControl(null);
         }
 
         // requestSave receives the service reference before it is cleared below.

@@ -771,7 +771,7 @@ public class Podcast6035_Episode
 
 		if (buttonsView == null)
 		{
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 
 		if (buttonsView != null)
@@ -1533,7 +1533,7 @@ public class Podcast6035_Episode
 		// Artist text (empty, so hidden)
 		String artist = "";
 		TextView artistLabelTextView = (TextView) findViewById(R.id.artist_heading);
-		View artistLineView = (View) findViewById(R.id.artist_line);
+		View artistLineView = findViewById(R.id.artist_line);
 		TextView artistTextView = (TextView) findViewById(R.id.artist_text);
 		// artist is always empty here, so the artist heading, line and text are always hidden.
 		if (artist.length() > 0)
@@ -1955,7 +1955,7 @@ public class Podcast6035_Episode
 		// Set context menu for the buttons area
 		if (buttonsView == null)
 		{
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null)
 		{

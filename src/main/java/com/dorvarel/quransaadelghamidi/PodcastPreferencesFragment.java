@@ -36,7 +36,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
 		// Refreshes playModePreference on resume to cover changes made while the listener was
 		// unregistered.
-		playModePreference.setSummary((CharSequence) playModePreference.getEntry()
+		playModePreference.setSummary(playModePreference.getEntry()
 				.toString());
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
